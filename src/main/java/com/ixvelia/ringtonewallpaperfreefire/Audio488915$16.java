@@ -1,0 +1,34 @@
+package com.ixvelia.ringtonewallpaperfreefire;
+
+/**
+ * Metadata listener for one item. Return codes -3 and -1 keep the reason text in lastBadHtml, and
+ * any other error is ignored.
+ */
+final class Audio488915$16 implements MetadataTask.Listener {
+
+	final Audio488915 activity;
+
+	final AudioItem item;
+
+	Audio488915$16(Audio488915 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(Track track) {
+		Audio488915.access$3300(activity, item, track);
+	}
+
+	@Override
+	public final void onError(String reason, int retCode) {
+		switch (retCode) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = reason;
+			break;
+		default:
+			break;
+		}
+	}
+}

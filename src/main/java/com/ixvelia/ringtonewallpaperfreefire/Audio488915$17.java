@@ -1,0 +1,42 @@
+package com.ixvelia.ringtonewallpaperfreefire;
+
+final class Audio488915$17 implements TrackInfoCallback {
+
+	final Audio488915 activity;
+
+	final AudioItem item;
+
+	Audio488915$17(final Audio488915 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3, fills the track info fields and shows dialog 2. A null TrackInfo leaves
+	 * artist, album and year blank, while title and description still come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo t) {
+		activity.removeDialog(3);
+		Audio488915.access$5300(activity);
+
+		// use track info if returned, else empty details
+		activity.trackInfoTitle = item.title;
+		if (t != null) {
+			activity.trackInfoArtist = t.artist;
+			activity.trackInfoAlbum = t.album;
+			activity.trackInfoYear = t.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio488915.access$5100(activity);
+
+		activity.showingTrackInfo = true;
+		Audio488915.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

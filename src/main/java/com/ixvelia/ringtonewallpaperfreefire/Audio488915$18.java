@@ -1,0 +1,38 @@
+package com.ixvelia.ringtonewallpaperfreefire;
+
+final class Audio488915$18 implements Runnable {
+
+	final Audio488915 activity;
+
+	final AudioItem item;
+
+	Audio488915$18(Audio488915 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's title and description, leaving the fields
+	 * a TrackInfo would fill blank.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio488915.access$5300(activity);
+
+		Audio488915.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio488915.access$5100(activity);
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
