@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvelia.ringtonewallpaperfreefire.AudioService.PlaybackState;
-import com.ixvelia.ringtonewallpaperfreefire.CacheItem.CacheState;
+import com.ixvelia.ringtonewallpaperfreefire.CacheItem.CacheStatus;
 import com.ixvelia.ringtonewallpaperfreefire.Playlist.AdvanceReason;
 import com.ixvelia.ringtonewallpaperfreefire.Playlist.PlaylistBuilder;
 import com.ixvelia.ringtonewallpaperfreefire.Playlist.PlaylistSource;
@@ -59,11 +59,11 @@ import com.ixvelia.ringtonewallpaperfreefire.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio488912 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener
+public class Audio488912 extends AndromoActivity implements View.OnClickListener, ItemClickListener, AudioListAdapter.ItemContextListener
 {
     int labelIndex = -1;
     private String statusText;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -90,7 +90,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         return true;
     }
     @Override
-    protected boolean isParentReachable() { return parentHelper.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
@@ -186,9 +186,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         if (aud_item != null)
                         {
                             String from = aud_item.uri;
-                            boolean is_selected = aud_item.isSameAs(svc_aud_item);
+                            boolean is_selected = aud_item.isSameItem(svc_aud_item);
                             {
-                                if (activity.cacheService.hasItem(from))
+                                if (activity.cacheService.isTracked(from))
                                 {
                                     CacheItem cache_item = activity.cacheService.getItem(from);
                                     // A cached entry stays cached only while caching is allowed
@@ -198,24 +198,24 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!(caching_allowed && activity.cacheFileExists(cache_item.fileName)))
                                         {
-                                            activity.cacheService.setDownloaded(from, false);
+                                            activity.cacheService.setCached(from, false);
                                             changed = true;
                                         }
-                                    } else if (cache_item.state == CacheState.DOWNLOADED)
+                                    } else if (cache_item.state == CacheStatus.DOWNLOADED)
                                     {
                                         // An entry left in DOWNLOADED without the cached flag is
                                         // settled here. It becomes cached if its file exists and
                                         // caching is allowed, and goes back to NONE otherwise.
                                         if (caching_allowed && activity.cacheFileExists(cache_item.fileName))
-                                            activity.cacheService.setDownloaded(from, true);
+                                            activity.cacheService.setCached(from, true);
                                         else
-                                            activity.cacheService.setState(from, CacheState.NONE);
+                                            activity.cacheService.setStatus(from, CacheStatus.NONE);
                                         changed = true;
                                     }
-                                    CacheState cache_state = cache_item.state;
+                                    CacheStatus cache_state = cache_item.state;
                                     // Queued downloads start only when queued downloading is
                                     // allowed, the item is cacheable, and it is not a live stream.
-                                    if (queue_allowed && cache_state == CacheState.QUEUED)
+                                    if (queue_allowed && cache_state == CacheStatus.QUEUED)
                                     {
                                         if (aud_item.isCacheable())
                                         {
@@ -224,14 +224,14 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                                 activity.cacheService.download(aud_item.uri);
                                             }
                                         }
-                                    } else if (cache_state == CacheState.PLAYING || cache_state == CacheState.STREAMING)
+                                    } else if (cache_state == CacheStatus.PLAYING || cache_state == CacheStatus.STREAMING)
                                     {
                                         // Only the track the service is on may show PLAYING or
                                         // STREAMING. Any other track left in either state is moved
                                         // to STOPPED.
                                         if (!use_svc_plist || !is_selected)
                                         {
-                                            activity.cacheService.setState(from, CacheState.STOPPED);
+                                            activity.cacheService.setStatus(from, CacheStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -242,20 +242,20 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                 // step.
                                 if (use_svc_plist && is_selected)
                                 {
-                                    CacheState playback_state;
+                                    CacheStatus playback_state;
                                     if (activity.audioService.isPlaying())
                                     {
                                         if (activity.audioService.isStreaming())
-                                            playback_state = CacheState.STREAMING;
+                                            playback_state = CacheStatus.STREAMING;
                                         else
-                                            playback_state = CacheState.PLAYING;
+                                            playback_state = CacheStatus.PLAYING;
                                     } else if (activity.audioService.isPaused())
-                                        playback_state = CacheState.PAUSED;
+                                        playback_state = CacheStatus.PAUSED;
                                     else
                                         playback_state = null;
                                     if (playback_state != null)
                                     {
-                                        activity.cacheService.setState(from, playback_state);
+                                        activity.cacheService.setStatus(from, playback_state);
                                         changed = true;
                                     }
                                 }
@@ -276,24 +276,24 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         if (aud_item != null)
                         {
                             String from = aud_item.uri;
-                            if (activity.cacheService.hasItem(from))
+                            if (activity.cacheService.isTracked(from))
                             {
                                 CacheItem cache_item = activity.cacheService.getItem(from);
                                 if (cache_item.cached)
                                 {
                                     if (!(caching_allowed && activity.cacheFileExists(cache_item.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(from, false);
+                                        activity.cacheService.setCached(from, false);
                                         changed = true;
                                     }
                                 } else
                                 {
-                                    if (cache_item.state == CacheState.DOWNLOADED)
+                                    if (cache_item.state == CacheStatus.DOWNLOADED)
                                     {
                                         if (caching_allowed && activity.cacheFileExists(cache_item.fileName))
-                                            activity.cacheService.setDownloaded(from, true);
+                                            activity.cacheService.setCached(from, true);
                                         else
-                                            activity.cacheService.setState(from, CacheState.NONE);
+                                            activity.cacheService.setStatus(from, CacheStatus.NONE);
                                         changed = true;
                                     }
                                 }
@@ -422,6 +422,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             // cache file is requested.
             cacheService.selectCache("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio488912_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio488912.this;
+            syncTask.execute();
         }
 
         @Override
@@ -450,12 +453,12 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     int cur_track = svc_plist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // is actually on. Otherwise that item is looked up in newPlaylist.
-                    if ((cur_track == -1) || (!AudioItem.isSame(svc_plist.getItem(cur_track), audioService.getCurrentItem())))
+                    if ((cur_track == -1) || (!AudioItem.areSame(svc_plist.getItem(cur_track), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            cur_track = newPlaylist.indexOf(item);
+                            cur_track = newPlaylist.indexOfItem(item);
                             // Fall back to matching by URI
                             if (cur_track == -1)
                                 cur_track = newPlaylist.indexOfUri(item.uri);
@@ -488,7 +491,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String actualAction = intent.getAction();
-            if ("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actualAction))
+            if ("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actualAction))
             {
                 // The service only gets the new playlist if it has none or already plays this one.
                 boolean updateService = true;
@@ -529,15 +532,15 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                             blinkTimer.start();
                     }
                 }
-            } else if ("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actualAction))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actualAction))
             {
                 // When no saved playlist could be loaded, the playlist is rebuilt by expanding the
                 // track resources.
                 expandPlaylist();
-            } else if ("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actualAction))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actualAction))
             {
                 // Nothing to do.
-            } else if ("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actualAction))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actualAction))
             {
                 // The service only gets the new playlist if it has none or already plays this one.
                 boolean updateService = true;
@@ -564,9 +567,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh animation stops whether or not an expanded playlist was returned.
                 stopRefreshAnimation();
-            } else if ("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.ERROR".equals(actualAction))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.ERROR".equals(actualAction))
             {
-                String status = intent.getStringExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // The status extra must be the name of a PlaylistStatus constant, or valueOf
@@ -593,9 +596,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String actualAction = intent.getAction();
-            if ("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_SET".equals(actualAction))
+            if ("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_SET".equals(actualAction))
             {
-            } else if ("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.ERROR".equals(actualAction))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.ERROR".equals(actualAction))
             {
             }
         }
@@ -620,10 +623,10 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             if (!isPlayingPlaylist()) return;
-            if ("com.exampledev.ringtonewallpaperfreefire.broadcast.STATE_CHANGED".equals(action))
+            if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.STATE_CHANGED".equals(action))
             {
-                String state_name = intent.getStringExtra("com.exampledev.ringtonewallpaperfreefire.extra.STATE");
-                intent.getIntExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
+                String state_name = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.STATE");
+                intent.getIntExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 PlaybackState state = PlaybackState.valueOf(state_name);
                 switch (state)
@@ -690,19 +693,19 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.exampledev.ringtonewallpaperfreefire.broadcast.POSITION_CHANGED".equals(action))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Set the seek bar
                 if (seekBar != null)
                 {
                     // An intent without the position extra resets the bar and the time to 0.
-                    int seek_position = intent.getIntExtra("com.exampledev.ringtonewallpaperfreefire.extra.SEEK_POSITION", 0);
+                    int seek_position = intent.getIntExtra("com.sampleapps.ringtonewallpaperfreefire.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek_position);
                     setCurrentTime(TimeFormatter.format(seek_position));
                 }
-            } else if ("com.exampledev.ringtonewallpaperfreefire.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String now_playing_text = intent.getStringExtra("com.exampledev.ringtonewallpaperfreefire.extra.NOW_PLAYING_TEXT");
+                String now_playing_text = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text is shown as "no track" instead of a blank title.
                 if ((now_playing_text == null) || (now_playing_text.length() == 0))
                 {
@@ -714,11 +717,11 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     now_playing_text = "";
                 }
                 setTrackTitle(now_playing_text);
-            } else if ("com.exampledev.ringtonewallpaperfreefire.broadcast.TRACK_CHANGED".equals(action))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.TRACK_CHANGED".equals(action))
             {
-            } else if ("com.exampledev.ringtonewallpaperfreefire.broadcast.ERROR".equals(action))
+            } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.ERROR".equals(action))
             {
-                String err_msg = intent.getStringExtra("com.exampledev.ringtonewallpaperfreefire.extra.ERROR_MESSAGE");
+                String err_msg = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.ERROR_MESSAGE");
                 if (err_msg != null)
                     setTrackTitle(err_msg);
             }
@@ -779,7 +782,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog once metadata arrives. The work is posted to the handler so the
      * dialog calls run on the main thread, whichever thread the callback comes in on.
      */
-    private void showTrackInfo(final AudioItem item, final Track info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Clearing the task and item first keeps a later onSaveInstanceState from saving a fetch
         // that has already finished.
@@ -795,19 +798,19 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
 
-                    // Track.empty() is compared by reference, so only that exact instance counts
+                    // StreamInfo.empty() is compared by reference, so only that exact instance counts
                     // as having no metadata.
-                    if ((info != null) && (info != Track.empty()))
+                    if ((info != null) && (info != StreamInfo.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
                         // The song title, when present, goes under the item title after a blank
                         // line. For example, "Radio" and "Song" give "Radio", an empty line, then
                         // "Song".
-                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
 
-                        // A streamStatus of 0 is shown as offline. Any other value is shown as
+                        // A status of 0 is shown as offline. Any other value is shown as
                         // online.
-                        int resId = (info.streamStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int resId = (info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         String statusText = getString(resId);
                         statusText += (newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         statusText += (newLine + getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -840,7 +843,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent svc_intent = new Intent("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488912_PlaylistManager.class);
+        Intent svc_intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488912_PlaylistManager.class);
         PlaylistBuilder plist_builder = (new PlaylistBuilder(this));
         plist_builder.folder = "Audio488912/playlist_921715_714185_488912";
         plist_builder.source = PlaylistSource.AUTOMATIC;
@@ -850,12 +853,12 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         // The manager reads this playlist while expanding, so it is set before the service is
         // started.
         Audio488912_PlaylistManager.setCurrentPlaylist(plist_builder.build());
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488912_track_files);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488912_track_titles);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488912_track_descriptions);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488912_track_types);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488912_track_files);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488912_track_titles);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488912_track_descriptions);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio488912_track_types);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(svc_intent);
         startRefreshAnimation();
     }
@@ -866,9 +869,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxPlaylistAge)
     {
-        Intent svc_intent = new Intent("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.LOAD", null, this, Audio488912_PlaylistManager.class);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
+        Intent svc_intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.LOAD", null, this, Audio488912_PlaylistManager.class);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
         startService(svc_intent);
     }
 
@@ -878,8 +881,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSave()
     {
-        Intent svc_intent = new Intent("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.SAVE", null, this, Audio488912_PlaylistManager.class);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
+        Intent svc_intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.action.SAVE", null, this, Audio488912_PlaylistManager.class);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.FILENAME", "Audio488912_playlist.json");
         Audio488912_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svc_intent);
     }
@@ -902,7 +905,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setRestorePosition(false);
             Intent svc_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.TRACK_INDEX", index);
+            svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", index);
             startService(svc_intent);
             // Cleared so the next setTrackTitle looks the view up again.
             titleView = null;
@@ -1059,9 +1062,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             return;
         }
         Intent svc_intent = new Intent(this, SetRingtoneService.class);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.AUDIO_ITEM", item);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_TYPE", type);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.AUDIO_ITEM", item);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_TYPE", type);
         startService(svc_intent);
     }
 
@@ -1360,7 +1363,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1454,8 +1457,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     svc_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
+                    svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                     startService(svc_intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1562,7 +1565,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onItemContextMenu.
+        // The item id is the track index set in onCreateItemContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == MENU_ITEM_NO_OPTION) return super.onContextItemSelected(item);
         AudioItem audioTrack;
@@ -1676,20 +1679,20 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 String title = audioTrack.title;
                 // The play intent carries the playlist id, the manager prefix and a playlist
                 // reload intent, so the service can find the playlist when the download finishes.
-                Intent streamIntent = new Intent("com.exampledev.ringtonewallpaperfreefire.audio.action.PLAY",
+                Intent streamIntent = new Intent("com.sampleapps.ringtonewallpaperfreefire.audio.action.PLAY",
                         null,
                         this,
                         AudioService.class);
-                streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.TRACK_INDEX", trackIndex);
-                streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
+                streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", trackIndex);
+                streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                 if (plist != null)
-                    streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYLIST_ID", plist.id);
-                streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYLIST_MANAGER_PREFIX", Audio488912_PlaylistManager.getActionPrefix());
+                    streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_ID", plist.id);
+                streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_MANAGER_PREFIX", Audio488912_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty()))
-                    streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.TITLE", title);
+                    streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TITLE", title);
 
                 Intent plistIntent = Audio488912_PlaylistManager.createLoadIntent(this, "Audio488912_playlist.json");
-                streamIntent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYLIST_LOAD_INTENT",
+                streamIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.nextId(), plistIntent, 0));
 
                 PendingIntent pending = PendingIntent.getService(this, requestCode, streamIntent, 0);
@@ -1705,10 +1708,10 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound cache service, the same download is sent as a
                     // started-service intent carrying the same autoplay PendingIntent.
-                    Intent intent = new Intent("com.exampledev.ringtonewallpaperfreefire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.AUTOPLAY", true);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.AUTOPLAY_INTENT", pending);
+                    Intent intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.AUTOPLAY", true);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.AUTOPLAY_INTENT", pending);
                     startService(intent);
                 }
                 getEventName();
@@ -1729,9 +1732,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     cacheService.download(audioTrack.uri);
                 } else
                 {
-                    Intent intent = new Intent("com.exampledev.ringtonewallpaperfreefire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.AUTOPLAY", false);
                     startService(intent);
                 }
             }
@@ -1754,11 +1757,11 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 if (audioTrack == null) break;
                 if (cacheService != null)
                 {
-                    cacheService.delete(audioTrack.uri);
+                    cacheService.deleteCached(audioTrack.uri);
                 } else
                 {
-                    Intent intent = new Intent("com.exampledev.ringtonewallpaperfreefire.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
+                    Intent intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FROM_URI", audioTrack.uri);
                     startService(intent);
                 }
             }
@@ -1813,11 +1816,11 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         itemDated = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         itemDated = true;
                     }
                 }
@@ -1858,7 +1861,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 {
                     case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.exampledev.ringtonewallpaperfreefire"));
+                        intent.setData(Uri.parse("package:" + Audio488912.class.getPackage().getName()));
                         startActivityForResult(intent, RC_WRITE_SETTINGS);
                         break;
 
@@ -1939,7 +1942,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.exampledev.ringtonewallpaperfreefire.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.sampleapps.ringtonewallpaperfreefire.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2396,8 +2399,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.Callback callback = new MetadataTask.Callback()
                         {
                             @Override
-                            public void onMetadataReady(Track result)
+                            public void onMetadataReady(StreamInfo result)
                             {
+                                lastBadHtml = (result == StreamInfo.empty()) ? item.uri : null;
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2408,7 +2412,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     } else
                     {
-                        showTrackInfo(item, Track.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else
                 {
@@ -2416,7 +2420,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     MetadataTask.Callback callback = new MetadataTask.Callback()
                     {
                         @Override
-                        public void onMetadataReady(Track result)
+                        public void onMetadataReady(StreamInfo result)
                         {
                             showTrackInfo(item, result);
                         }
@@ -2450,7 +2454,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, Track.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2853,7 +2857,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         progressPending = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The pending flag is cleared only once refreshItem existed for the call above.
             progressPending = false;
         }
@@ -2863,7 +2867,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a stop cancels an animation
         // that has not started yet.
@@ -2934,22 +2938,24 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             if (!serviceStarting)
             {
                 serviceStarting = true;
-                Intent svc_intent = new Intent("com.exampledev.ringtonewallpaperfreefire.audio.action.START", null, this, AudioService.class);
-                svc_intent.putExtra("com.exampledev.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
+                Intent svc_intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.audio.action.START", null, this, AudioService.class);
+                svc_intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                 bindService(svc_intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager created in onCreate. The null
         // checks keep a repeated onStart from registering twice. onStop unregisters them and nulls
         // them.
         if (audioServiceReceiver == null)
         {
-            IntentFilter remote_filter = new IntentFilter("com.exampledev.ringtonewallpaperfreefire.broadcast.STATE_CHANGED");
-            remote_filter.addAction("com.exampledev.ringtonewallpaperfreefire.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            remote_filter.addAction("com.exampledev.ringtonewallpaperfreefire.broadcast.POSITION_CHANGED");
-            remote_filter.addAction("com.exampledev.ringtonewallpaperfreefire.broadcast.TRACK_CHANGED");
-            remote_filter.addAction("com.exampledev.ringtonewallpaperfreefire.broadcast.ERROR");
+            IntentFilter remote_filter = new IntentFilter("com.sampleapps.ringtonewallpaperfreefire.broadcast.STATE_CHANGED");
+            remote_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            remote_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.broadcast.POSITION_CHANGED");
+            remote_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.broadcast.TRACK_CHANGED");
+            remote_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.broadcast.ERROR");
             remote_filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2958,8 +2964,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter service_filter = new IntentFilter("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_SET");
-            service_filter.addAction("com.exampledev.ringtonewallpaperfreefire.SetRingtoneService.ERROR");
+            IntentFilter service_filter = new IntentFilter("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.RINGTONE_SET");
+            service_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.SetRingtoneService.ERROR");
             service_filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2968,11 +2974,11 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter plist_filter = new IntentFilter("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            plist_filter.addAction("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            plist_filter.addAction("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            plist_filter.addAction("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            plist_filter.addAction("com.exampledev.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.ERROR");
+            IntentFilter plist_filter = new IntentFilter("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            plist_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            plist_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            plist_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            plist_filter.addAction("com.sampleapps.ringtonewallpaperfreefire.Audio488912.PlaylistManager.broadcast.ERROR");
             plist_filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -3009,6 +3015,12 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -3053,7 +3065,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -3173,6 +3185,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
+        NetworkChecker.init(getApplicationContext());
         super.onCreate(savedInstanceState);
 
         // The broadcast manager must exist before onStart registers the receivers.

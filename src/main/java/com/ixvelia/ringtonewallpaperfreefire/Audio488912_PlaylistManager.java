@@ -345,12 +345,13 @@ public class Audio488912_PlaylistManager extends IntentService {
 								String[] trackTypes
 								= resources.getStringArray(trackTypesArrayResId);
 								// Copies the source metadata so the built playlist keeps version,
-								// source, description and thumbnail.
+								// source, description, thumbnail and the screen's class name.
 								Playlist.Expander currentExpander = expander;
 								currentExpander.version = playlist.version;
 								currentExpander.source = playlist.source;
 								currentExpander.description = playlist.description;
 								currentExpander.thumbnail = playlist.thumbnail;
+								currentExpander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -364,7 +365,7 @@ public class Audio488912_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// inform AudioService of the expanded playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

@@ -16,8 +16,8 @@ final class Audio488915$16 implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadata(Track track) {
-		Audio488915.access$3300(activity, item, track);
+	public final void onMetadata(StreamInfo track) {
+		activity.showTrackInfoDialog(item, track);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio488915$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo t) {
 		activity.removeDialog(3);
-		Audio488915.access$5300(activity);
+		activity.infoTask = null;
 
 		// use track info if returned, else empty details
 		activity.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio488915$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio488915.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		Audio488915.access$5500(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio488915 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextListener {
+        implements View.OnClickListener, ItemClickListener, AudioListAdapter.ItemContextListener {
     /**
      * Set by the playback connection. onDestroy clears it, and every use checks it for null.
      */
@@ -122,7 +122,7 @@ public class Audio488915 extends AndromoActivity
      * Each tick toggles the visibility of the elapsed time, which makes it blink while playback is
      * paused or stopped.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -137,7 +137,7 @@ public class Audio488915 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries only a reference to the service, so audioService can still be
             // null here. Every later use in this callback checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playbackBound = true;
             updateServiceState();
 
@@ -150,20 +150,20 @@ public class Audio488915 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist yet, it takes this screen's list without starting
-                // playback. resumePosition and auto-play are reset so the service does not resume
+                // playback. startPosition and auto-play are reset so the service does not resume
                 // an earlier position on its own.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 } else {
                     // When the service already plays this same playlist, the activity and the
                     // adapter adopt the service's instance. The list then shows the service's
                     // current index and player state instead of a stale local copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -198,12 +198,15 @@ public class Audio488915 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. The per-screen cache file is then merged
             // into it and deleted.
             cacheService.selectCache("audio_cache.dat");
             cacheService.requestMergeAndDelete("Audio488915_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio488915.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -246,13 +249,13 @@ public class Audio488915 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Network availability is sampled once per run, so every track in a pass is judged
                 // against the same state.
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkChecker.canCache();
+                boolean mobileAvailable = NetworkChecker.canDownloadQueued();
                 if (activity.audioService != null) {
                     // Playback-derived states are applied only when the service plays this
                     // playlist. Otherwise AudioItem.empty() stands in, and no item matches it as
                     // the current track.
-                    boolean samePlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every iteration so onStop's cancel(true) halts the
@@ -270,30 +273,30 @@ public class Audio488915 extends AndromoActivity
                                     // when Wi-Fi is up.
                                     boolean skip = !wifiAvailable;
                                     if (!skip) {
-                                        skip = !activity.cachedFileExists(cacheItem.cachedPath);
+                                        skip = !activity.cachedFileExists(cacheItem.fileName);
                                     }
                                     if (skip) {
                                         activity.cacheService.setCached(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.cachedPath)) {
+                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.state;
+                                CacheItem.CacheStatus status = cacheItem.state;
                                 // Queued downloads start only when mobile data is available, and
                                 // only for downloadable tracks that are not live streams.
-                                if (mobileAvailable && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (mobileAvailable && (status == CacheItem.CacheStatus.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                                     if (!samePlaylistPlaying || !currentItem) {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -302,12 +305,12 @@ public class Audio488915 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other state the record is
                             // left as it is.
                             if (samePlaylistPlaying && currentItem) {
-                                CacheItem.CacheState status;
+                                CacheItem.CacheStatus status;
                                 if (activity.audioService.isPlaying()) {
-                                    status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
-                                            : CacheItem.CacheState.PLAYING;
+                                    status = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
+                                            : CacheItem.CacheStatus.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    status = CacheItem.CacheState.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -327,18 +330,18 @@ public class Audio488915 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean cachedOk = wifiAvailable
-                                            && activity.cachedFileExists(cacheItem.cachedPath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cachedOk) {
                                         activity.cacheService.setCached(fromUri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean cachedOk = wifiAvailable
-                                            && activity.cachedFileExists(cacheItem.cachedPath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedOk) {
                                         activity.cacheService.setCached(fromUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -362,7 +365,7 @@ public class Audio488915 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -523,7 +526,7 @@ public class Audio488915 extends AndromoActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist clientPlaylist = audioService.getPlaylist();
-                    updateService = (clientPlaylist == null) || clientPlaylist.isSame(playlist);
+                    updateService = (clientPlaylist == null) || clientPlaylist.isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle modes are read before the swap so the loaded playlist takes
                 // on the modes the user set on this screen.
@@ -544,7 +547,7 @@ public class Audio488915 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
@@ -564,7 +567,7 @@ public class Audio488915 extends AndromoActivity
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist clientPlaylist = audioService.getPlaylist();
-                    updateService = (clientPlaylist == null) || clientPlaylist.isSame(playlist);
+                    updateService = (clientPlaylist == null) || clientPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode playMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -580,7 +583,7 @@ public class Audio488915 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -613,13 +616,13 @@ public class Audio488915 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepare() runs before the comparison below; keep that order.
-                Playlist.prepare();
+                // Playlist.beginSync() runs before the comparison below; keep that order.
+                Playlist.beginSync();
                 // The service's playlist is compared with the activity's current playlist field,
                 // not with newPlaylist. When they differ and the service's playlist is a different
                 // list, the service is left untouched.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Not same playlist, nothing more to do.
                         return;
                     }
@@ -648,10 +651,10 @@ public class Audio488915 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, so list rows
                 // show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -661,7 +664,7 @@ public class Audio488915 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private static String getEventName() {
@@ -734,7 +737,7 @@ public class Audio488915 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -773,7 +776,7 @@ public class Audio488915 extends AndromoActivity
                     // always plays this screen's list. The track index falls back to 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -806,7 +809,7 @@ public class Audio488915 extends AndromoActivity
                 // With the service on another playlist or unbound, Prev and Next only move this
                 // playlist's current index and redraw the list. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
 
                     startService(startIntent);
@@ -927,7 +930,7 @@ public class Audio488915 extends AndromoActivity
      * the thread that created the handler, which is the main thread because the activity is
      * created there. It also runs after the current callback returns.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -986,9 +989,9 @@ public class Audio488915 extends AndromoActivity
         // primaryColor keeps its previous value if that theme is missing.
         if (suggestedColor == -1) {
             // Fall back to the toolbar theme's color.
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resid));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             primaryColor = suggestedColor;
@@ -997,9 +1000,9 @@ public class Audio488915 extends AndromoActivity
         // when it exists. Shuffle and repeat use it to look inactive.
         secondaryColor = primaryColor;
 
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1044,6 +1047,7 @@ public class Audio488915 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        NetworkChecker.init(getApplicationContext());
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1103,7 +1107,7 @@ public class Audio488915 extends AndromoActivity
         // -1 means no accent chosen yet, so the default label id is used. The same id later picks
         // the share fallback label.
         if (accentColor == -1) {
-            accentColor = AppLabels.getDefaultId(this);
+            accentColor = AppLabels.getLabelIndex(this);
 
         }
 
@@ -1157,15 +1161,15 @@ public class Audio488915 extends AndromoActivity
                 // A non-expandable playlist is built directly from the bundled resource arrays. No
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio488915/playlist_921715_714185_488915";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio488915_track_files,
+                builder.folder = "Audio488915/playlist_921715_714185_488915";
+                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio488915_track_files,
                         R.array.Audio488915_track_titles,
                         R.array.Audio488915_track_descriptions,
                         R.array.Audio488915_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1184,7 +1188,7 @@ public class Audio488915 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1280,7 +1284,7 @@ public class Audio488915 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,7 +1573,7 @@ public class Audio488915 extends AndromoActivity
                 // later from the task's listener.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last query produced no stream info is not queried
                         // again. The title-only dialog is shown immediately.
                         if (hasNewHtml(item.uri)) {
@@ -1591,7 +1595,7 @@ public class Audio488915 extends AndromoActivity
                                     }
                                 }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(htmlReceiver);
+                            StreamInfoTask streamTask = new StreamInfoTask(htmlReceiver);
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
                             return;
@@ -1644,7 +1648,7 @@ public class Audio488915 extends AndromoActivity
                             return;
                         }
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(streamReceiver);
+                    RemoteFileInfoTask urlTask = new RemoteFileInfoTask(streamReceiver);
                     infoTask = urlTask;
                     urlTask.execute(item.uri);
                     return;
@@ -1723,7 +1727,7 @@ public class Audio488915 extends AndromoActivity
         // is expanded again, and a saved one is reloaded with a one-day maximum age (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdBannerHelper.refresh();
             PlaylistStatus status = Audio488915_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1784,6 +1788,9 @@ public class Audio488915 extends AndromoActivity
                     this, AudioService.class);
             playbackIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already registered. onStop unregisters it
         // and nulls the field, so every start/stop pair stays balanced.
@@ -1895,6 +1902,11 @@ public class Audio488915 extends AndromoActivity
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2130,7 +2142,7 @@ public class Audio488915 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2228,7 +2240,7 @@ public class Audio488915 extends AndromoActivity
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2315,7 +2327,7 @@ public class Audio488915 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null)
-                && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+                && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMS) {
@@ -2344,11 +2356,11 @@ public class Audio488915 extends AndromoActivity
         Intent intent = new Intent("com.sampleapps.ringtonewallpaperfreefire.Audio488915.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio488915_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio488915/playlist_921715_714185_488915";
+        builder.folder = "Audio488915/playlist_921715_714185_488915";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio488915_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio488915_track_files);
@@ -2390,7 +2402,7 @@ public class Audio488915 extends AndromoActivity
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts a track: it runs only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2400,7 +2412,7 @@ public class Audio488915 extends AndromoActivity
                 // cleared only after an attempt.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2423,8 +2435,8 @@ public class Audio488915 extends AndromoActivity
         if ((audioItem != null) && (audioService != null)) {
             // set playlist in service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", index);
@@ -2458,7 +2470,7 @@ public class Audio488915 extends AndromoActivity
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position)
                     : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2513,7 +2525,7 @@ public class Audio488915 extends AndromoActivity
         // Restarting the blinker also makes the time visible, so the blink always starts from a
         // shown state.
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2532,7 +2544,7 @@ public class Audio488915 extends AndromoActivity
                             .equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2627,7 +2639,7 @@ public class Audio488915 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2636,7 +2648,7 @@ public class Audio488915 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -2747,7 +2759,7 @@ public class Audio488915 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            boolean isRemote = audioItem.source.isLiveStream();
+                            boolean isRemote = audioItem.type.isLiveStream();
                             // Dialog 3 starts the metadata fetch for this item in onPrepareDialog.
                             pendingItem = audioItem;
                             showDialog(3);
@@ -2758,12 +2770,12 @@ public class Audio488915 extends AndromoActivity
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator,
                                 // so the load intent and the play intent do not replace each
                                 // other.
-                                int requestId = IdGenerator.next();
+                                int requestId = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
                                 Intent intent1 = new Intent("com.sampleapps.ringtonewallpaperfreefire.audio.action.PLAY",
@@ -2788,7 +2800,7 @@ public class Audio488915 extends AndromoActivity
                                 intent1.putExtra(
                                         "com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.next(), loadIntent, 0));
+                                                IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent
                                         .getService(this, requestId, intent1, 0);
                                 if (pendingIntent != null) {
@@ -2829,8 +2841,8 @@ public class Audio488915 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if ((audioItem != null) && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri);
                                 } else {
@@ -2869,11 +2881,11 @@ public class Audio488915 extends AndromoActivity
                     return true;
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylistTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean samePlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (samePlaylistTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
@@ -2885,11 +2897,11 @@ public class Audio488915 extends AndromoActivity
                     return true;
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        boolean samePlaylistTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean samePlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (samePlaylistTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
@@ -2902,21 +2914,21 @@ public class Audio488915 extends AndromoActivity
                 case 18: // Start over
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateNeeded = false;
-                        boolean samePlaylistTrack = playlist.isSame(audioService.getPlaylist())
+                        boolean samePlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (samePlaylistTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Start over resets the track's stored progress to 0. The service
                                 // also seeks to 0 when it is playing this track.
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         playlist.getCacheKey(id), 0);
                             }
                             updateNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getCacheKey(id), 0);
                             updateNeeded = true;
                         }

@@ -79,13 +79,13 @@ public class Audio488915_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                if ((this.loader.isCancelled()) || (this.loader.hasError())) {
                     // Returns without changing the status, so it stays LOADING. onHandleIntent
                     // decides what to report.
                     return null;
                 }
 
-                long age = now - this.loader.timestamp;
+                long age = now - this.loader.lastModified;
                 // A max age of zero or less turns the staleness check off. A timestamp later than
                 // now (negative age) counts as stale. For example, with 86400000 ms (24 h) and a
                 // save made 25 h ago, the age is 90000000 and the status becomes STALE.
@@ -93,7 +93,7 @@ public class Audio488915_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     result = null;
                 } else {
-                    result = this.loader.toPlaylist(this);
+                    result = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -224,7 +224,7 @@ public class Audio488915_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.Loader.State.CANCELLED;
         }
         if ((this.expander != null) && (expander.isRunning() || expander.isPending())) {
             this.expander.cancel();
@@ -262,7 +262,7 @@ public class Audio488915_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new playlist.
                             Audio488915_PlaylistManager.currentPlaylist = newPlaylist;
                             playlistIntent.putExtra(FILENAME_EXTRA, fileName);
-                            playlistIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
+                            playlistIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
                             this.broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
@@ -287,7 +287,7 @@ public class Audio488915_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String baseId = null;
                 if (expandeePlaylist != null) {
-                    baseId = expandeePlaylist.playlistId;
+                    baseId = expandeePlaylist.id;
                     int filesRawId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titlesRawId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionsRawId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
@@ -299,12 +299,12 @@ public class Audio488915_PlaylistManager extends IntentService {
                     if (!"".equals(saveToFileName)) expanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, expanding);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandeePlaylist.playlistId);
+                        broadcastError(null, expandeePlaylist.id);
 
                     } else if (expandeePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(expandeePlaylist.playlistId, expandeePlaylist.rootPath);
+                            expander = new Playlist.Expander(expandeePlaylist.id, expandeePlaylist.name);
                             if (expander != null) {
                                 // Each resource id defaults to 0 when the extra is missing.
                                 // getStringArray throws Resources.NotFoundException for an id that
@@ -314,11 +314,12 @@ public class Audio488915_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsRawId);
                                 String[] types = resources.getStringArray(typesRawId);
                                 // The expander is given the current playlist's folder, file names,
-                                // titles and types, so expansion starts from the existing entries.
+                                // titles, types and screen class name, which the built playlist keeps.
                                 expander.folder = expandeePlaylist.folder;
                                 expander.fileNames = expandeePlaylist.fileNames;
                                 expander.titles = expandeePlaylist.titles;
                                 expander.types = expandeePlaylist.types;
+                                expander.activityClassName = expandeePlaylist.activityClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -328,7 +329,7 @@ public class Audio488915_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandeePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
                             Intent intent1 = new Intent();
@@ -337,7 +338,7 @@ public class Audio488915_PlaylistManager extends IntentService {
                             // currentPlaylist is updated before the broadcast for the same reason
                             // as after a load.
                             Audio488915_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.playlistId);
+                            intent1.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(intent1);
                         }
                         if (expanding) {
@@ -373,7 +374,7 @@ public class Audio488915_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -775,13 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUrl))
             return true;
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check adds one count and enters the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
 
@@ -834,6 +827,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.sampleapps.ringtonewallpaperfreefire.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
             startService(intent);
+
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each queued download adds one count and enters the foreground.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             this.addPendingDownload(fromUrl);
             return true;
@@ -973,6 +973,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
+     * The cache directory plus the file name a CacheItem holds. Returns "" when there is no map.
+     */
+    public final String getCachePath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        }
+        return "";
+    }
+
+    /**
      * Returns "" when there is no map.
      */
     public final String getFilePath(String fromUri) {
@@ -1055,6 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(getApplicationContext());
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. The channel is low importance, hidden

@@ -18,39 +18,39 @@ public class FileDownloader extends IntentService {
      */
 
     // specify Uri of file to be downloaded
-    public static final String EXTRA_FROM_URI = "com.ixvelia.ringtonewallpaperfreefire.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.sampleapps.ringtonewallpaperfreefire.extra.FROM_URI";
     // specify the absolute path to where you want to save the file or a directory as the destination to this extra
-    public static final String EXTRA_TO_PATH = "com.ixvelia.ringtonewallpaperfreefire.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.sampleapps.ringtonewallpaperfreefire.extra.TO_PATH";
     // set timestamp with current time to extra when you're making more than one request
     // with the same Uri and want to identify cancel requests specifically for them
     // if you're not going to make more than one request with the same Uri or it doesn't matter,
     // you do not have to include this extra
-    public static final String EXTRA_TIMESTAMP = "com.ixvelia.ringtonewallpaperfreefire.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.sampleapps.ringtonewallpaperfreefire.extra.TIMESTAMP";
     // specify a non-null, non-empty value to let the server know which type of file to serve
-    public static final String EXTRA_ACCEPT_HEADER = "com.ixvelia.ringtonewallpaperfreefire.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ACCEPT_HEADER = "com.sampleapps.ringtonewallpaperfreefire.extra.ACCEPT_HEADER";
     // specify a non-null, non-empty list of mime types that the server should not return
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.ixvelia.ringtonewallpaperfreefire.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.sampleapps.ringtonewallpaperfreefire.extra.UNACCEPTABLE_MIME_TYPES";
     // specify whether to overwrite a previously downloaded file
-    public static final String EXTRA_OVERWRITE = "com.ixvelia.ringtonewallpaperfreefire.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.sampleapps.ringtonewallpaperfreefire.extra.OVERWRITE";
 
 
     // set timestamp with current time to extra when you're making more than one cancel request
     // you do not have to include this extra if you are only ever making one cancel request
     // at a time to cancel a download request.
-    public static final String ACTION_CANCEL = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.action.CANCEL";
 
-    public static final String BROADCAST_PROGRESS = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_DOWNLOADING = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ERROR = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.broadcast.ERROR";
-    public static final String BROADCAST_CANCELLED = "com.ixvelia.ringtonewallpaperfreefire.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_PROGRESS = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_DOWNLOADING = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ERROR = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = "com.sampleapps.ringtonewallpaperfreefire.FileDownloader.broadcast.CANCELLED";
 
     // extra for error message in BROADCAST_ERROR broadcasts
-    public static final String EXTRA_ERROR_MESSAGE = "com.ixvelia.ringtonewallpaperfreefire.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.sampleapps.ringtonewallpaperfreefire.extra.ERROR_MESSAGE";
     // extra for progress of the file fetch. used in BROADCAST_PROGRESS broadcasts.
-    public static final String EXTRA_PROGRESS_BYTES = "com.ixvelia.ringtonewallpaperfreefire.extra.PROGRESS_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.sampleapps.ringtonewallpaperfreefire.extra.PROGRESS_BYTES";
     // extra for progress of the file fetch. used in BROADCAST_PROGRESS broadcasts.
-    public static final String EXTRA_TOTAL_BYTES = "com.ixvelia.ringtonewallpaperfreefire.extra.TOTAL_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.sampleapps.ringtonewallpaperfreefire.extra.TOTAL_BYTES";
 
 
     /**
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
             // resolved file path even when the caller passed a directory.
             intent.putExtra(EXTRA_FROM_URI, fromUriString);
             intent.putExtra(EXTRA_TO_PATH, absToPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // The listener is kept in a field so that onDestroy and a cancel request can flag the
             // running fetch.
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -191,6 +191,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is not a download to run.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -224,7 +227,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, absToPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -306,7 +309,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         @Override

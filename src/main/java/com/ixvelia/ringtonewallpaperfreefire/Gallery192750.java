@@ -527,9 +527,9 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                                         return;
                                     }};
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                AlertDialog dialog = builder.b(message).a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener)
-                                        .c();
+                                AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create();
                                 dialog.show();
                             } else {
                                 ActivityCompat.requestPermissions(this,

@@ -1,0 +1,203 @@
+package com.ixvelia.ringtonewallpaperfreefire;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import static com.ixvelia.ringtonewallpaperfreefire.CacheFixture.PREFIX;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Downloads into the cache through AudioCacheService, FileDownloader and FileFetcher. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest
+{
+    private final CacheFixture fx = new CacheFixture();
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        fx.start();
+        cache = fx.newCache();
+    }
+
+    @After
+    public void tearDown()
+    {
+        fx.stop();
+    }
+
+    private String downloadFully(String uri) throws Exception
+    {
+        assertTrue(cache.download(uri));
+        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItem(uri).state);
+        fx.runNext(FileDownloader.class);
+        return cache.getFilePath(uri);
+    }
+
+    @Test
+    public void downloadsTwoFilesIntoTheCache() throws Exception
+    {
+        // What the progress notification shows when the download reports its progress
+        List<CharSequence> progressTexts = new ArrayList<>();
+        NotificationManager notifications = (NotificationManager) fx.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        IntentFilter progress = new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(fx.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                progressTexts.add(shadowOf(shadowOf(notifications).getNotification(R.id.audio_download_notification))
+                        .getContentText());
+            }
+        }, progress);
+
+        String a = fx.base + "a.mp3";
+        String pathA = downloadFully(a);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED"), fx.broadcasts);
+        assertEquals(Arrays.asList(new File(pathA).getName()), progressTexts);
+
+        // The second one comes as the screens' started-service fallback sends it
+        String b = fx.base + "b.ogg";
+        Intent intent = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, fx.app, AudioCacheService.class);
+        intent.putExtra(PREFIX + "extra.FROM_URI", b);
+        cache.onStartCommand(intent, 0, 1);
+        fx.runNext(FileDownloader.class);
+        String pathB = cache.getFilePath(b);
+
+        for (String uri : new String[] {a, b})
+        {
+            CacheItem item = cache.getItem(uri);
+            assertTrue(item.cached);
+            assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.state);
+            assertTrue(new File(cache.getCachePath(item.fileName)).exists());
+        }
+        assertEquals(new File(fx.app.getCacheDir(), "audio").getPath(), new File(pathA).getParent());
+        assertArrayEquals(CacheFixture.TONE_A, Files.readAllBytes(new File(pathA).toPath()));
+        assertArrayEquals(CacheFixture.TONE_B, Files.readAllBytes(new File(pathB).toPath()));
+        Intent done = fx.received.get(fx.received.size() - 1);
+        assertEquals(b, done.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(pathB, done.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aCachedFileIsAnsweredFromTheCache() throws Exception
+    {
+        String a = fx.base + "a.mp3";
+        String path = downloadFully(a);
+        fx.broadcasts.clear();
+        fx.received.clear();
+        assertTrue(cache.download(a));
+        assertNull(fx.nextStarted(FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), fx.broadcasts);
+        assertEquals(path, fx.received.get(1).getStringExtra(PREFIX + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void offlineNothingIsQueued()
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) fx.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertFalse(cache.download(fx.base + "a.mp3"));
+        assertFalse(cache.isTracked(fx.base + "a.mp3"));
+        assertNull(fx.nextStarted(FileDownloader.class));
+    }
+
+    @Test
+    public void anHttpErrorEndsInError() throws Exception
+    {
+        checkError(fx.base + "missing.mp3", "HTTP 404");
+    }
+
+    @Test
+    public void anHtmlPageEndsInError() throws Exception
+    {
+        checkError(fx.base + "page.mp3", "text/html");
+    }
+
+    private void checkError(String uri, String message) throws Exception
+    {
+        String path = downloadFully(uri);
+        assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+        assertFalse(new File(path).exists());
+        Intent error = fx.received.get(fx.received.size() - 1);
+        assertEquals(PREFIX + "AudioCache.broadcast.ERROR", error.getAction());
+        assertTrue(error.getStringExtra(PREFIX + "extra.FILE").contains(message));
+    }
+
+    @Test
+    public void cancelStopsADownloadUnderWay() throws Exception
+    {
+        String uri = fx.base + "slow.mp3";
+        assertTrue(cache.download(uri));
+        ServiceController<FileDownloader> downloader = fx.startNext(FileDownloader.class);
+        Thread worker = new Thread(() -> {
+            try
+            {
+                CacheFixture.idle(downloader.get());
+            } catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        assertTrue(fx.slowStarted.await(10, TimeUnit.SECONDS));
+
+        cache.cancelDownload(uri);
+        downloader.withIntent(fx.nextStarted(FileDownloader.class)).startCommand(0, 2);
+        fx.slowRelease.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(uri).state);
+        assertFalse(cache.isCached(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesACachedFile() throws Exception
+    {
+        String a = fx.base + "a.mp3";
+        String path = downloadFully(a);
+        assertFalse(cache.deleteCached(fx.base + "b.ogg"));
+
+        Intent intent = new Intent(PREFIX + "AudioCache.action.DELETE", null, fx.app, AudioCacheService.class);
+        intent.putExtra(PREFIX + "extra.FROM_URI", a);
+        cache.onStartCommand(intent, 0, 1);
+        fx.settle("DELETED");
+
+        Intent deleted = fx.received.get(fx.received.size() - 1);
+        assertEquals(PREFIX + "AudioCache.broadcast.DELETED", deleted.getAction());
+        assertEquals(path, deleted.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(a));
+        assertEquals(CacheItem.CacheStatus.READY, cache.getItem(a).state);
+    }
+}

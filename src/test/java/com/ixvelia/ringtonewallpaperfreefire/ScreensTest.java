@@ -1,0 +1,85 @@
+package com.ixvelia.ringtonewallpaperfreefire;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Each launcher screen, started as the launcher starts it, shows what a user expects. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScreensTest
+{
+    @Test
+    public void ringtonesScreenShowsTracksPlayerBarAndTitle() throws Exception
+    {
+        checkAudioScreen("Audio488912", R.string.Audio488912_activity_title, R.array.Audio488912_track_titles);
+    }
+
+    @Test
+    public void moreRingtonesScreenShowsTracksPlayerBarAndTitle() throws Exception
+    {
+        checkAudioScreen("Audio488915", R.string.Audio488915_activity_title, R.array.Audio488915_track_titles);
+    }
+
+    @Test
+    public void galleryShowsItsGridOfThumbnails() throws Exception
+    {
+        Activity activity = StartScreen.open("Gallery192750", 0);
+        assertTitle(activity, R.string.Gallery192750_activity_title);
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler);
+        int photos = activity.getResources().getStringArray(R.array.Gallery192750_photo_index_files).length;
+        assertEquals(photos, grid.getAdapter().getItemCount());
+        assertEquals(photos, grid.getChildCount());
+        for (int i = 0; i < photos; i++)
+        {
+            ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail);
+            assertTrue(thumbnail.isShown());
+            assertNotNull("thumbnail " + i + " loaded", thumbnail.getDrawable());
+        }
+    }
+
+    private void checkAudioScreen(String name, int titleId, int tracksId) throws Exception
+    {
+        Activity activity = StartScreen.open(name, 0);
+        assertTitle(activity, titleId);
+
+        String[] tracks = activity.getResources().getStringArray(tracksId);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(tracks.length, list.getAdapter().getItemCount());
+        assertEquals(tracks.length, list.getChildCount());
+        for (int i = 0; i < tracks.length; i++)
+            assertTrue(StartScreen.visibleTexts(list.getChildAt(i)).contains(tracks[i]));
+
+        // the player bar: nothing plays yet, so play (not pause) shows beside the other buttons
+        for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+            assertTrue(activity.getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).isShown());
+        assertEquals(activity.getString(R.string.no_track),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.time_current)).isShown());
+        assertTrue(((TextView) activity.findViewById(R.id.time_total)).isShown());
+    }
+
+    private void assertTitle(Activity activity, int titleId)
+    {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        String title = activity.getString(titleId);
+        assertEquals(title, toolbar.getTitle().toString());
+        List<String> texts = StartScreen.visibleTexts(toolbar);
+        assertTrue(texts + " shows " + title, texts.contains(title));
+    }
+}
