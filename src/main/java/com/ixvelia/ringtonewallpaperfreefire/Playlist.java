@@ -7,11 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,6 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * An ordered list of AudioItems with a current index and the repeat and shuffle modes. A screen
@@ -397,6 +399,23 @@ public class Playlist
         return strings;
     }
 
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    private static String readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+                bytes.write(buffer, 0, n);
+        } finally
+        {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
+    }
+
     /**
      * Builds a playlist for a screen: set the folder (which becomes the playlist's id), the
      * modes and the screen's class name, add the tracks with loadTracks, then build().
@@ -502,20 +521,9 @@ public class Playlist
             state = State.RUNNING;
             try
             {
-                InputStream in = context.openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try
-                {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0)
-                        bytes.write(buffer, 0, n);
-                } finally
-                {
-                    in.close();
-                }
+                String text = readAll(context.openFileInput(fileName));
                 lastModified = context.getFileStreamPath(fileName).lastModified();
-                Playlist loaded = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                Playlist loaded = fromJson(new JSONObject(text));
                 if (state == State.CANCELLED)
                     return;
                 playlist = loaded;
@@ -606,7 +614,7 @@ public class Playlist
         public String[] types;
 
         private volatile Loader.State state = Loader.State.PENDING;
-        private volatile HttpURLConnection connection;
+        private volatile FutureTask<String> fetchTask;
 
         /** id: the playlist's id; name: its root path, the folder when folder is not set. */
         public Expander(String id, String name)
@@ -632,9 +640,12 @@ public class Playlist
             builder.fileNames = fileNames;
             builder.titles = this.titles;
             builder.types = this.types;
-            if (state == Loader.State.CANCELLED)
-                return builder;
-            state = Loader.State.RUNNING;
+            synchronized (this)
+            {
+                if (state == Loader.State.CANCELLED)
+                    return builder;
+                state = Loader.State.RUNNING;
+            }
             for (int i = 0; (i < files.length) && !isCancelled(); i++)
             {
                 AudioItem.Type type = AudioItem.Type.parse(types[i]);
@@ -655,8 +666,11 @@ public class Playlist
                     }
                 }
             }
-            if (!isCancelled())
-                state = builder.failed ? Loader.State.ERROR : Loader.State.DONE;
+            synchronized (this)
+            {
+                if (!isCancelled())
+                    state = builder.failed ? Loader.State.ERROR : Loader.State.DONE;
+            }
             return builder;
         }
 
@@ -669,46 +683,29 @@ public class Playlist
             boolean pls = url.toLowerCase(Locale.US).split("[?#]")[0].endsWith(".pls");
             Map<String, String> streams = new LinkedHashMap<String, String>();
             Map<String, String> names = new LinkedHashMap<String, String>();
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            connection = conn;
-            try
+            String extinf = null;
+            for (String line : fetch(url).split("\r?\n"))
             {
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                if (isCancelled())
-                    throw new IOException("cancelled");
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                String extinf = null;
-                String line;
-                while ((line = reader.readLine()) != null)
+                line = line.trim();
+                if (pls)
                 {
-                    line = line.trim();
-                    if (pls)
-                    {
-                        int eq = line.indexOf('=');
-                        String key = (eq > 0) ? line.substring(0, eq).toLowerCase(Locale.US) : "";
-                        if (key.startsWith("file"))
-                            streams.put(key.substring(4), line.substring(eq + 1).trim());
-                        else if (key.startsWith("title"))
-                            names.put(key.substring(5), line.substring(eq + 1).trim());
-                    } else if (line.startsWith("#EXTINF:"))
-                    {
-                        extinf = line.substring(line.indexOf(',') + 1).trim();
-                    } else if ((line.length() > 0) && !line.startsWith("#"))
-                    {
-                        String key = String.valueOf(streams.size());
-                        streams.put(key, line);
-                        if (extinf != null)
-                            names.put(key, extinf);
-                        extinf = null;
-                    }
+                    int eq = line.indexOf('=');
+                    String key = (eq > 0) ? line.substring(0, eq).toLowerCase(Locale.US) : "";
+                    if (key.startsWith("file"))
+                        streams.put(key.substring(4), line.substring(eq + 1).trim());
+                    else if (key.startsWith("title"))
+                        names.put(key.substring(5), line.substring(eq + 1).trim());
+                } else if (line.startsWith("#EXTINF:"))
+                {
+                    extinf = line.substring(line.indexOf(',') + 1).trim();
+                } else if ((line.length() > 0) && !line.startsWith("#"))
+                {
+                    String key = String.valueOf(streams.size());
+                    streams.put(key, line);
+                    if (extinf != null)
+                        names.put(key, extinf);
+                    extinf = null;
                 }
-            } finally
-            {
-                connection = null;
-                conn.disconnect();
             }
             if (streams.isEmpty())
                 throw new IOException("no streams listed in " + url);
@@ -720,13 +717,60 @@ public class Playlist
             }
         }
 
-        /** Stops an expand under way (an HTTP fetch in progress is broken off). */
+        /**
+         * The body of url. The request runs on its own thread so that cancel() ends the wait at
+         * once; a request left behind ends by its own timeout.
+         */
+        private String fetch(final String url) throws IOException
+        {
+            FutureTask<String> task = new FutureTask<String>(new Callable<String>()
+            {
+                @Override
+                public String call() throws IOException
+                {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    try
+                    {
+                        conn.setConnectTimeout(15000);
+                        conn.setReadTimeout(15000);
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                            throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+                        return readAll(conn.getInputStream());
+                    } finally
+                    {
+                        conn.disconnect();
+                    }
+                }
+            });
+            fetchTask = task;
+            if (isCancelled())
+                task.cancel(true);
+            new Thread(task, "Playlist.Expander").start();
+            try
+            {
+                return task.get();
+            } catch (CancellationException | InterruptedException e)
+            {
+                throw new IOException("cancelled", e);
+            } catch (ExecutionException e)
+            {
+                throw (e.getCause() instanceof IOException) ? (IOException) e.getCause() : new IOException(e.getCause());
+            } finally
+            {
+                fetchTask = null;
+            }
+        }
+
+        /** Stops an expand under way: a fetch in progress is no longer waited for. */
         public void cancel()
         {
-            state = Loader.State.CANCELLED;
-            HttpURLConnection conn = connection;
-            if (conn != null)
-                conn.disconnect();
+            synchronized (this)
+            {
+                state = Loader.State.CANCELLED;
+            }
+            FutureTask<String> task = fetchTask;
+            if (task != null)
+                task.cancel(true);
         }
 
         public boolean isCancelled()

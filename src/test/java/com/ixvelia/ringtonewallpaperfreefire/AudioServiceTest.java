@@ -38,6 +38,8 @@ public class AudioServiceTest
     public void setUp()
     {
         service = PlaybackTest.startAudioService();
+        IntentFilter errorFilter = new IntentFilter(PREFIX + "broadcast.ERROR");
+        errorFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
         {
             @Override
@@ -45,7 +47,7 @@ public class AudioServiceTest
             {
                 errors.add(intent);
             }
-        }, new IntentFilter(PREFIX + "broadcast.ERROR"));
+        }, errorFilter);
     }
 
     /** A playlist of remote files, as the Expander builds it from a screen's arrays. */

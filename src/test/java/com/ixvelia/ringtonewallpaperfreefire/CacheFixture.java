@@ -41,6 +41,7 @@ class CacheFixture
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
     final List<Intent> received = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
     final CountDownLatch slowStarted = new CountDownLatch(1);
     final CountDownLatch slowRelease = new CountDownLatch(1);
     HttpServer server;
@@ -123,14 +124,16 @@ class CacheFixture
         return Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
-    /** The next start request for that service class, dropping requests for other services. */
+    /** Takes the first start request for that service class; requests for others stay. */
     Intent nextStarted(Class<? extends Service> type)
     {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
+            started.add(intent);
+        for (int i = 0; i < started.size(); i++)
         {
-            if (intent.getComponent().getClassName().equals(type.getName()))
-                return intent;
+            if (started.get(i).getComponent().getClassName().equals(type.getName()))
+                return started.remove(i);
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static com.ixvelia.ringtonewallpaperfreefire.CacheFixture.PREFIX;
 import static org.junit.Assert.assertArrayEquals;
@@ -199,5 +203,43 @@ public class DownloadTest
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(a));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(a).state);
+    }
+
+    @Test
+    public void aDownloadWithAutoplayPlaysTheCachedTrack() throws Exception
+    {
+        // The screen's saved playlist holds a remote file; the service holds no playlist yet
+        String uri = fx.base + "b.ogg";
+        Playlist.Expander expander = new Playlist.Expander("Audio488912/remote", "Audio488912/remote");
+        expander.activityClassName = Audio488912.class.getName();
+        Playlist playlist = expander.expand(new String[] {"a.mp3", uri}, new String[] {"Tone", "Remote tone"},
+                new String[] {"", ""}, new String[] {"asset", "file"}).build();
+        new Playlist.Loader(playlist).save(fx.app, "Audio488912_playlist.json");
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        cache.selectCache("audio_cache.dat");
+        fx.runNext(AudioCacheLoader.class);
+
+        // The autoplay intent as the screen's "download and play" builds it
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, fx.app, AudioService.class);
+        play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
+        play.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id);
+        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio488912_PlaylistManager.getActionPrefix());
+        play.putExtra(PREFIX + "extra.TITLE", "Remote tone");
+        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(fx.app, 1,
+                Audio488912_PlaylistManager.createLoadIntent(fx.app, "Audio488912_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        assertTrue(cache.startDownload(uri, false, true, PendingIntent.getService(fx.app, 2, play, PendingIntent.FLAG_IMMUTABLE)));
+        fx.runNext(FileDownloader.class);
+        String path = cache.getFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        player.onStartCommand(fx.nextStarted(AudioService.class), 0, 1);
+        fx.runNext(Audio488912_PlaylistManager.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(uri, player.getCurrentItem().uri);
+        assertEquals(playlist.id, player.getPlaylist().id);
     }
 }

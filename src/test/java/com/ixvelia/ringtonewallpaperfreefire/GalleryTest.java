@@ -261,6 +261,7 @@ public class GalleryTest
         shadowOf(app).grantPermissions(WRITE);
         Gallery192750 gallery = Robolectric.buildActivity(Gallery192750.class).setup().get();
         shadowOf(app).checkActivities(true);
+        wallpaper(gallery).full = true;
         longPressAndChoose(gallery, 0, WALLPAPER);
         assertEquals(gallery.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));

@@ -70,7 +70,10 @@ public class PlaybackTest
                 ? R.array.Audio488912_track_titles : R.array.Audio488915_track_titles);
     }
 
-    /** Every bundled track lasts TRACK_MILLIS; AudioService is bound as Android would bind it. */
+    /**
+     * Every bundled track lasts TRACK_MILLIS. The screens' binds reach AudioService and, for
+     * their cache binding, AudioCacheService, as Android would bind them.
+     */
     static AudioService startAudioService()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -78,7 +81,8 @@ public class PlaybackTest
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(null));
         return service;
     }
 

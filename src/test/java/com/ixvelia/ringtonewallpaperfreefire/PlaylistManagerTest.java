@@ -220,7 +220,8 @@ public class PlaylistManagerTest
         }
         // the other screen's playlist is not handed over
         Playlist playing = service.getPlaylist();
-        run(MANAGERS[0], action(MANAGERS[0], "LOAD").putExtra(EXTRA + "extra.FILENAME", "p.json"));
+        new Playlist.Loader(built(MANAGERS[0])).save(context, "other.json");
+        assertEquals(broadcast(MANAGERS[0], "PLAYLIST_LOADED"), load(MANAGERS[0], "other.json", 0).getAction());
         assertSame(playing, service.getPlaylist());
     }
 

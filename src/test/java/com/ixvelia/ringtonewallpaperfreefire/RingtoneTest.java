@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,12 +85,20 @@ public class RingtoneTest
             results.add(intent);
         }
     };
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;
 
     @Before
     public void setUp()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the screens bind the player and the download cache as Android would
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -98,6 +109,9 @@ public class RingtoneTest
     public void tearDown()
     {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(resultReceiver);
+        // stopped screens drop their receivers, so later tests' broadcasts do not reach them
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
         if (server != null)
             server.stop(0);
     }
@@ -107,12 +121,12 @@ public class RingtoneTest
     {
         setCanWrite(true);
         shadowOf(app).grantPermissions(WRITE);
-        String[][] screens = {{"Audio488912", FOLDER_12}, {"Audio488915", "Audio488915/playlist_921715_714185_488915"}};
+        String[][] names = {{"Audio488912", FOLDER_12}, {"Audio488915", "Audio488915/playlist_921715_714185_488915"}};
         int[][] arrays = {{R.array.Audio488912_track_files, R.array.Audio488912_track_titles},
                 {R.array.Audio488915_track_files, R.array.Audio488915_track_titles}};
         for (int s = 0; s < 2; s++)
         {
-            Activity screen = StartScreen.open(screens[s][0], 0);
+            Activity screen = open(names[s][0]);
             String[] files = app.getResources().getStringArray(arrays[s][0]);
             String[] titles = app.getResources().getStringArray(arrays[s][1]);
             for (int track = 0; track < 2; track++)
@@ -122,7 +136,7 @@ public class RingtoneTest
                     longPress(screen, track, LABELS[t]);
                     runService(nextRingtoneIntent());
                     assertEquals(PREFIX + "RINGTONE_SET", results.get(results.size() - 1).getAction());
-                    assertDefault(TYPES[t], titles[track], asset(screens[s][1] + "/" + files[track]));
+                    assertDefault(TYPES[t], titles[track], asset(names[s][1] + "/" + files[track]));
                 }
             }
         }
@@ -133,7 +147,7 @@ public class RingtoneTest
     {
         setCanWrite(false);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
-        Activity screen = StartScreen.open("Audio488912", 0);
+        Activity screen = open("Audio488912");
         longPress(screen, 2, R.string.audio_context_menu_ringtone);
         clickOk(screen, R.string.write_settings_permission_request);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -158,7 +172,7 @@ public class RingtoneTest
     public void refusedPermissionsSetNothing() throws Exception
     {
         setCanWrite(false);
-        Activity screen = StartScreen.open("Audio488915", 0);
+        Activity screen = open("Audio488915");
         longPress(screen, 0, R.string.audio_context_menu_notification_sound);
         clickOk(screen, R.string.write_settings_permission_request);
         // the user comes back from the write-settings screen without granting it
@@ -186,7 +200,7 @@ public class RingtoneTest
         String base = startServer(tone);
         setCanWrite(true);
         shadowOf(app).grantPermissions(WRITE);
-        Activity screen = StartScreen.open("Audio488912", 0);
+        Activity screen = open("Audio488912");
         // the playlist manager's answer hands the screen a playlist with a stream and a remote file
         Playlist playlist = new Playlist.Expander(FOLDER_12, FOLDER_12).expand(
                 new String[]{base + "/live", base + "/tone.ogg"}, new String[]{"Live", "Remote tone"},
@@ -227,6 +241,15 @@ public class RingtoneTest
         {
             assertEquals(0, c.getCount());
         }
+    }
+
+    private Activity open(String name) throws Exception
+    {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).setup();
+        screens.add(screen);
+        StartScreen.settle();
+        return screen.get();
     }
 
     /** Settings.System.canWrite answers from the app-op the write-settings screen grants. */

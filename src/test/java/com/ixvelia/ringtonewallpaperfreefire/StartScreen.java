@@ -1,16 +1,19 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -65,12 +69,36 @@ public class StartScreen
     {
         Class<? extends Activity> type = Class.forName(StartScreen.class.getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), type);
+        hostServices(AudioService.class, AudioCacheService.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (name.endsWith("_Content"))
             intent.putExtra("index_position", index);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Does what the host does for bindService with BIND_AUTO_CREATE (Robolectric alone connects
+     * with a null binder): creates each service and hands its onBind binder to the connections.
+     * The first type answers every bind intent (whatever its action); the others their plain
+     * intent, new Intent(context, type).
+     */
+    @SafeVarargs
+    static void hostServices(Class<? extends Service>... types)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : types)
+        {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            IBinder binder = service.onBind(intent);
+            ComponentName name = new ComponentName(app, type);
+            if (type == types[0])
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            else
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
     }
 
     /** Runs the main looper (a few frames) while background loads, such as thumbnails, finish. */
