@@ -3,6 +3,8 @@ package com.ixvelia.ringtonewallpaperfreefire;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the embedded tags of a bundled file.
  */
@@ -18,20 +20,33 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor>
         super(listener);
     }
 
+    /**
+     * The task owns the descriptor it is given and closes it.
+     */
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... files)
     {
+        AssetFileDescriptor afd = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            AssetFileDescriptor afd = files[0];
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return readTags(retriever);
         } catch (RuntimeException e)
         {
             // The file is not a media file the retriever can read.
             e.printStackTrace();
             return StreamInfo.empty();
+        } finally
+        {
+            release(retriever);
+            try
+            {
+                afd.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
-        return readTags(retriever);
     }
 }

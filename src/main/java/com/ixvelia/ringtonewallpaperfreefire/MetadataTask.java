@@ -61,38 +61,36 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Strea
     }
 
     /**
-     * Reads the title and bitrate tags of the retriever's data source, then releases it. With
-     * neither tag the result is StreamInfo.empty(). The bitrate is given in kbps, as on a stream
-     * server's page.
+     * Reads the title and bitrate tags of the retriever's data source. With neither tag the result
+     * is StreamInfo.empty(). The bitrate is given in kbps, as on a stream server's page.
      */
     static StreamInfo readTags(MediaMetadataRetriever retriever)
     {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        if ((title == null) && (bitrate == null))
+        {
+            return StreamInfo.empty();
+        }
+        StreamInfo info = new StreamInfo();
+        // A file that could be read counts as online.
+        info.status = 1;
+        info.streamTitle = (title != null) ? title : "";
+        if (bitrate != null)
+        {
+            info.bitrate = Integer.parseInt(bitrate) / 1000;
+        }
+        return info;
+    }
+
+    static void release(MediaMetadataRetriever retriever)
+    {
         try
         {
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            if ((title == null) && (bitrate == null))
-            {
-                return StreamInfo.empty();
-            }
-            StreamInfo info = new StreamInfo();
-            // A file that could be read counts as online.
-            info.status = 1;
-            info.streamTitle = (title != null) ? title : "";
-            if (bitrate != null)
-            {
-                info.bitrate = Integer.parseInt(bitrate) / 1000;
-            }
-            return info;
-        } finally
+            retriever.release();
+        } catch (IOException e)
         {
-            try
-            {
-                retriever.release();
-            } catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 }

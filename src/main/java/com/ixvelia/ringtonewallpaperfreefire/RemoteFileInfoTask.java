@@ -26,12 +26,15 @@ public class RemoteFileInfoTask extends MetadataTask<String>
         try
         {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
         } catch (RuntimeException e)
         {
             // The URL cannot be reached or is not a media file.
             e.printStackTrace();
             return StreamInfo.empty();
+        } finally
+        {
+            release(retriever);
         }
-        return readTags(retriever);
     }
 }

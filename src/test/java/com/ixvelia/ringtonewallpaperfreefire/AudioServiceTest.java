@@ -74,6 +74,28 @@ public class AudioServiceTest
         PlaybackTest.run(service, 100);
     }
 
+    /**
+     * Fires the autoplay intent as Audio488915's "download and play" builds it, for track 1, the
+     * way the cache service fires it when the download ends. Returns the load intent the service
+     * then sends to the playlist manager.
+     */
+    private Intent sendDownloadAndPlay(String playlistId) throws Exception
+    {
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
+        play.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+        play.putExtra(PREFIX + "extra.PLAYLIST_ID", playlistId);
+        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio488915_PlaylistManager.getActionPrefix());
+        play.putExtra(PREFIX + "extra.TITLE", "Track 1");
+        Intent load = Audio488915_PlaylistManager.createLoadIntent(context, "Audio488915_playlist.json");
+        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), load, 0));
+        PendingIntent.getService(context, IdGenerator.nextId(), play, 0).send();
+        List<Intent> sent = PlaybackTest.run(service, 100);
+        assertEquals(1, sent.size());
+        assertTrue(load.filterEquals(sent.get(0)));
+        return sent.get(0);
+    }
+
     @Test
     public void aShuffledPlaylistPlaysEveryTrackOnceThenStops()
     {
@@ -139,17 +161,7 @@ public class AudioServiceTest
         map.setPath(uri, cached.getPath());
         map.setCached(uri, true);
 
-        // The intents as Audio488915's "download and play" builds them
-        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class);
-        play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
-        play.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-        play.putExtra(PREFIX + "extra.PLAYLIST_ID", screenList.id);
-        play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio488915_PlaylistManager.getActionPrefix());
-        play.putExtra(PREFIX + "extra.TITLE", "Track 1");
-        Intent load = Audio488915_PlaylistManager.createLoadIntent(context, "Audio488915_playlist.json");
-        play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), load, 0));
-        PendingIntent.getService(context, IdGenerator.nextId(), play, 0).send();
-        PlaybackTest.run(service, 100);
+        Intent load = sendDownloadAndPlay(screenList.id);
         assertEquals("other", service.getPlaylist().id);
 
         // The manager answers the load intent the service sent
@@ -161,5 +173,17 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertFalse("played from the cache", service.isStreaming());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void downloadAndPlayWithoutASavedPlaylistEndsInAnError() throws Exception
+    {
+        play(remotePlaylist("other", 1), 0);
+        Intent load = sendDownloadAndPlay("Audio488915/playlist_921715_714185_488915");
+        Robolectric.buildIntentService(Audio488915_PlaylistManager.class, load).create().handleIntent();
+        PlaybackTest.run(service, 100);
+        assertEquals("other", service.getPlaylist().id);
+        assertEquals(context.getString(R.string.error_unable_to_play, "Track 1"),
+                errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 }

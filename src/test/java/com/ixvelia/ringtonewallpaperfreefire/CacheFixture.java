@@ -61,6 +61,7 @@ class CacheFixture
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        clearRegistry();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/a.mp3", ex -> send(ex, 200, "audio/mpeg", TONE_A));
         server.createContext("/b.ogg", ex -> send(ex, 200, "audio/ogg", TONE_B));
@@ -109,6 +110,14 @@ class CacheFixture
     {
         slowRelease.countDown();
         server.stop(0);
+        clearRegistry();
+    }
+
+    /** The cache registry is static: no test sees another test's maps. */
+    private static void clearRegistry()
+    {
+        for (String name : new String[] {"audio_cache.dat", "Audio488912_cache.dat", "other.dat", "gone.dat"})
+            AudioCacheService.putMap(name, null);
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException

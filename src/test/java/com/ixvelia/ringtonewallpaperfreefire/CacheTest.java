@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {
-    private static final String[] NAMES = {"audio_cache.dat", "Audio488912_cache.dat", "other.dat", "gone.dat"};
     private final CacheFixture fx = new CacheFixture();
 
     @Before
@@ -29,9 +28,6 @@ public class CacheTest
     public void tearDown()
     {
         fx.stop();
-        // The registry is static: leave none of this test's maps to the next one
-        for (String name : NAMES)
-            AudioCacheService.putMap(name, null);
     }
 
     /** A cache service as a screen binds it: it selects its cache, which the loader reads. */

@@ -120,6 +120,7 @@ public class DownloadTest
         assertNull(fx.nextStarted(FileDownloader.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), fx.broadcasts);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(path, fx.received.get(1).getStringExtra(PREFIX + "extra.TO_PATH"));
     }
 
@@ -215,7 +216,8 @@ public class DownloadTest
         Playlist playlist = expander.expand(new String[] {"a.mp3", uri}, new String[] {"Tone", "Remote tone"},
                 new String[] {"", ""}, new String[] {"asset", "file"}).build();
         new Playlist.Loader(playlist).save(fx.app, "Audio488912_playlist.json");
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        AudioService player = service.get();
         cache.selectCache("audio_cache.dat");
         fx.runNext(AudioCacheLoader.class);
 
@@ -227,8 +229,8 @@ public class DownloadTest
         play.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio488912_PlaylistManager.getActionPrefix());
         play.putExtra(PREFIX + "extra.TITLE", "Remote tone");
         play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(fx.app, 1,
-                Audio488912_PlaylistManager.createLoadIntent(fx.app, "Audio488912_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
-        assertTrue(cache.startDownload(uri, false, true, PendingIntent.getService(fx.app, 2, play, PendingIntent.FLAG_IMMUTABLE)));
+                Audio488912_PlaylistManager.createLoadIntent(fx.app, "Audio488912_playlist.json"), 0));
+        assertTrue(cache.startDownload(uri, false, true, PendingIntent.getService(fx.app, 2, play, 0)));
         fx.runNext(FileDownloader.class);
         String path = cache.getFilePath(uri);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -241,5 +243,6 @@ public class DownloadTest
         assertFalse(player.isStreaming());
         assertEquals(uri, player.getCurrentItem().uri);
         assertEquals(playlist.id, player.getPlaylist().id);
+        service.destroy();
     }
 }

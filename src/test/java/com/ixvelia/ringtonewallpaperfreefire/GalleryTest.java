@@ -3,8 +3,8 @@ package com.ixvelia.ringtonewallpaperfreefire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +17,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -150,7 +150,7 @@ public class GalleryTest
             assertEquals(colour(DIR + thumbs[i]), centre(view));
             // a second bind takes it from memory at once
             BitmapDrawable kept = ThumbnailLoader.getInstance(gallery).loadThumbnail(DIR + thumbs[i], null);
-            assertTrue(kept == view.getDrawable());
+            assertSame(kept, view.getDrawable());
             // the grid's spacing
             assertTrue(recycler.getLayoutManager().getLeftDecorationWidth(recycler.getLayoutManager().findViewByPosition(i)) > 0);
         }
@@ -301,7 +301,7 @@ public class GalleryTest
             assertEquals("image/jpeg", resolver.getType(stream));
             try (InputStream in = resolver.openInputStream(stream))
             {
-                assertArrayEquals(asset(DIR + "photo" + (i + 1) + ".jpg"), readAll(in));
+                assertArrayEquals(asset(DIR + "photo" + (i + 1) + ".jpg"), in.readAllBytes());
             }
         }
     }
@@ -324,15 +324,18 @@ public class GalleryTest
         return recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.thumbnail);
     }
 
-    /** Lets the loader's threads finish and delivers their results on the main thread. */
+    /**
+     * Lets the loader's threads finish and delivers their results on the main thread, until the
+     * view has the thumbnail it waits for (its tag is then cleared).
+     */
     private static ImageView waitForImage(ImageView view) throws InterruptedException
     {
-        for (int i = 0; i < 250 && view.getDrawable() == null; i++)
+        for (int i = 0; i < 250 && view.getTag() != null; i++)
         {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(view.getDrawable());
+        assertNull(view.getTag());
         return view;
     }
 
@@ -355,12 +358,7 @@ public class GalleryTest
     {
         try (InputStream in = app.getAssets().open(assetPath))
         {
-            return readAll(in);
+            return in.readAllBytes();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        return in.readAllBytes();
     }
 }

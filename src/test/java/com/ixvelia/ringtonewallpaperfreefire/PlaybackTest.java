@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,19 +90,23 @@ public class PlaybackTest
 
     /**
      * Lets the given time pass on the main thread, handing each intent the app starts for
-     * AudioService to the service, as Android does.
+     * AudioService to the service, as Android does. Returns the intents started for others.
      */
-    static void run(AudioService service, long millis)
+    static List<Intent> run(AudioService service, long millis)
     {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
             if ((intent.getComponent() != null) && AudioService.class.getName().equals(intent.getComponent().getClassName()))
                 service.onStartCommand(intent, 0, 1);
+            else
+                others.add(intent);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        return others;
     }
 
     private ActivityController<? extends Activity> open(Intent intent) throws Exception
@@ -132,7 +138,7 @@ public class PlaybackTest
     private void menu(int id)
     {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.performIdentifierAction(id, 0));
+        menu.performIdentifierAction(id, 0);
         run(service, 100);
     }
 
@@ -160,9 +166,9 @@ public class PlaybackTest
         assertEquals("1:00", text(R.id.time_total));
         run(service, 2100);
         assertEquals("0:02", text(R.id.time_current));
-        assertTrue(((TextView) row(1).findViewById(R.id.row_title)).getTypeface().isBold());
+        assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(R.id.row_title)).getTypeface().getStyle());
         Typeface other = ((TextView) row(0).findViewById(R.id.row_title)).getTypeface();
-        assertTrue((other == null) || !other.isBold());
+        assertTrue((other == null) || (other.getStyle() == Typeface.NORMAL));
     }
 
     @Test

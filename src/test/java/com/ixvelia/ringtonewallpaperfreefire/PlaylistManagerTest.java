@@ -82,6 +82,8 @@ public class PlaylistManagerTest
     public void setUp()
     {
         context = RuntimeEnvironment.getApplication();
+        // receivers of screens left by other tests would still get the managers' broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
@@ -201,7 +203,8 @@ public class PlaylistManagerTest
     @Test
     public void managersHandTheirNewPlaylistToTheServicePlayingIt() throws Exception
     {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
         for (Manager m : MANAGERS)
         {
             // the service holds the empty playlist a screen publishes before expanding
@@ -223,6 +226,7 @@ public class PlaylistManagerTest
         new Playlist.Loader(built(MANAGERS[0])).save(context, "other.json");
         assertEquals(broadcast(MANAGERS[0], "PLAYLIST_LOADED"), load(MANAGERS[0], "other.json", 0).getAction());
         assertSame(playing, service.getPlaylist());
+        controller.destroy();
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.LiveStreamServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +68,8 @@ public class TrackInfoTest
         assertEquals(screen.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage());
 
         Dialog info = awaitInfoDialog();
-        assertFalse(progress.isShowing());
+        // the screen removed the progress dialog (Robolectric's removeDialog only forgets it)
+        assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Beep" + NL + NL + "Beep tone", text(info, R.id.title_text));
         assertEquals("A short beep", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -116,8 +116,7 @@ public class TrackInfoTest
     public void remoteFileShowsItsTags() throws Exception
     {
         String url = "http://127.0.0.1:9/remote.ogg";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new java.util.HashMap<>()),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote tone");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote tone");
         Activity screen = screenWith("Audio488915", FOLDER_15, url, "Remote", "Fetched", "file");
 
         longPress(screen, 0, R.string.audio_context_menu_track_info);
@@ -138,11 +137,12 @@ public class TrackInfoTest
             longPress(screen, 0, R.string.audio_context_menu_track_info);
             MetadataTask task = screen.infoTask;
             ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue(task.isCancelled());
             assertNull(screen.infoTask);
+            assertNull(shadowOf(screen).getDialogById(3));
             StartScreen.settle();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         }
     }
 
