@@ -270,9 +270,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex();
         if (!playlist.isValidIndex(index))
             index = 0;
-        AudioItem item = playlist.getItem(index);
-        if (item == null)
+        if (!playlist.isValidIndex(index))
             return;
+        AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
         if ((state == PlaybackState.Paused) && prepared && item.isSameItem(currentItem))
         {

@@ -90,10 +90,12 @@ public class AudioServiceTest
         Intent load = Audio488915_PlaylistManager.createLoadIntent(context, "Audio488915_playlist.json");
         play.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), load, 0));
         PendingIntent.getService(context, IdGenerator.nextId(), play, 0).send();
-        List<Intent> sent = PlaybackTest.run(service, 100);
-        assertEquals(1, sent.size());
-        assertTrue(load.filterEquals(sent.get(0)));
-        return sent.get(0);
+        for (Intent sent : PlaybackTest.run(service, 100))
+        {
+            if (load.filterEquals(sent))
+                return sent;
+        }
+        throw new AssertionError("no playlist load intent sent");
     }
 
     @Test

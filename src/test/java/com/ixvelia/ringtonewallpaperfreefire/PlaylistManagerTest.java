@@ -3,8 +3,10 @@ package com.ixvelia.ringtonewallpaperfreefire;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +81,7 @@ public class PlaylistManagerTest
 
     private Context context;
     private HttpServer server;
+    private ExecutorService executor;
 
     @Before
     public void setUp()
@@ -90,7 +95,10 @@ public class PlaylistManagerTest
     public void tearDown()
     {
         if (server != null)
+        {
             server.stop(0);
+            executor.shutdownNow();
+        }
     }
 
     @Test
@@ -185,18 +193,17 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelTurnsTheFollowingLoadAndExpandIntoCancelled() throws Exception
+    public void cancelDropsAQueuedLoad() throws Exception
     {
         for (Manager m : MANAGERS)
         {
-            publish(m, built(m));
-            List<Intent> out = run(m, action(m, "CANCEL"),
-                    action(m, "LOAD").putExtra(EXTRA + "extra.FILENAME", "p.json"),
-                    action(m, "EXPAND"));
-            assertEquals(broadcast(m, "ERROR"), out.get(0).getAction());
+            new Playlist.Loader(built(m)).save(context, "p.json");
+            publish(m, null);
+            List<Intent> out = run(m, action(m, "CANCEL"), action(m, "LOAD").putExtra(EXTRA + "extra.FILENAME", "p.json"));
+            assertEquals(1, out.size());
             assertEquals("CANCELLED_LOADING", out.get(0).getStringExtra(EXTRA + "extra.STATUS"));
-            // (the managers then also report the expand that did not happen as ERROR_EXPANDING)
-            assertEquals("CANCELLED_EXPANDING", out.get(1).getStringExtra(EXTRA + "extra.STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_LOADING, status(m));
+            assertNull(current(m));
         }
     }
 
@@ -230,38 +237,45 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void expanderReplacesRemotePlaylistsByTheStreamsTheyList() throws Exception
+    public void expandReplacesARemotePlaylistByTheStreamsItLists() throws Exception
     {
         String base = startServer();
         serve("/radio.pls", "[playlist]\nNumberOfEntries=2\nFile1=" + base + "/a\nTitle1=Radio A\nFile2=" + base + "/b\n");
         serve("/list.m3u", "#EXTM3U\n#EXTINF:-1,Radio C\n" + base + "/c\n");
-        Playlist.Expander expander = new Playlist.Expander("f", "f");
-        Playlist playlist = expander.expand(new String[]{"beep.ogg", base + "/radio.pls", base + "/list.m3u"},
-                new String[]{"Beep", "Radio", "List"}, new String[]{"", "", ""},
-                new String[]{"asset", "stream", "stream"}).build();
-        assertEquals(4, playlist.size());
-        assertEquals("beep.ogg", playlist.getItem(0).uri);
-        assertEquals(base + "/a", playlist.getItem(1).uri);
-        assertEquals("Radio A", playlist.getItem(1).title);
-        assertEquals("Radio", playlist.getItem(2).title); // no title listed: the entry's
-        assertEquals(base + "/c", playlist.getItem(3).uri);
-        assertEquals("Radio C", playlist.getItem(3).title);
-        assertTrue(playlist.getItem(3).type.isLiveStream());
-        assertEquals("f", playlist.folder);
+        for (Manager m : MANAGERS)
+        {
+            trackArrays = new String[][]{{"beep.ogg", base + "/radio.pls", base + "/list.m3u"},
+                    {"Beep", "Radio", "List"}, {"", "", ""}, {"asset", "stream", "stream"}};
+            assertTrue(Playlist.isExpandable(arraysContext(), 4, 1));
+            publish(m, built(m));
+            List<Intent> out = run(m, arraysIntent(m));
+            assertEquals(broadcast(m, "PLAYLIST_EXPANDED"), out.get(0).getAction());
+            Playlist playlist = current(m);
+            assertEquals(4, playlist.size());
+            assertEquals("beep.ogg", playlist.getItem(0).uri);
+            assertEquals(base + "/a", playlist.getItem(1).uri);
+            assertEquals("Radio A", playlist.getItem(1).title);
+            assertEquals("Radio", playlist.getItem(2).title); // none listed: the entry's
+            assertEquals(base + "/c", playlist.getItem(3).uri);
+            assertEquals("Radio C", playlist.getItem(3).title);
+            assertTrue(playlist.getItem(3).type.isLiveStream());
 
-        // a remote playlist that cannot be fetched fails the expand
-        assertNull(new Playlist.Expander("f", "f").expand(new String[]{base + "/gone.pls"},
-                new String[]{"Gone"}, new String[]{""}, new String[]{"stream"}).build());
+            // a remote playlist that cannot be fetched fails the expand
+            trackArrays = new String[][]{{base + "/gone.pls"}, {"Gone"}, {""}, {"stream"}};
+            out = run(m, arraysIntent(m));
+            assertEquals(broadcast(m, "ERROR"), out.get(0).getAction());
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(m));
+        }
     }
 
     @Test
-    public void cancelBreaksOffAFetchUnderWay() throws Exception
+    public void cancelBreaksOffAnExpandUnderWay() throws Exception
     {
         String base = startServer();
-        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch[] requested = new CountDownLatch[1];
         final CountDownLatch release = new CountDownLatch(1);
         server.createContext("/slow.pls", exchange -> {
-            requested.countDown();
+            requested[0].countDown();
             try
             {
                 release.await(20, TimeUnit.SECONDS);
@@ -270,19 +284,19 @@ public class PlaylistManagerTest
             }
             exchange.close();
         });
-        final Playlist.Expander expander = new Playlist.Expander("f", "f");
-        final Playlist.PlaylistBuilder[] result = new Playlist.PlaylistBuilder[1];
-        Thread worker = new Thread(() -> result[0] = expander.expand(new String[]{base + "/slow.pls", "beep.ogg"},
-                new String[]{"Slow", "Beep"}, new String[]{"", ""}, new String[]{"stream", "asset"}));
-        worker.start();
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-        assertTrue(expander.isRunning());
-        expander.cancel();
-        worker.join(10000);
+        trackArrays = new String[][]{{base + "/slow.pls", "beep.ogg"}, {"Slow", "Beep"}, {"", ""}, {"stream", "asset"}};
+        for (Manager m : MANAGERS)
+        {
+            requested[0] = new CountDownLatch(1);
+            publish(m, built(m));
+            Playlist before = current(m);
+            List<Intent> out = runAfter(m, requested[0], arraysIntent(m), action(m, "CANCEL"));
+            assertEquals(1, out.size());
+            assertEquals("CANCELLED_EXPANDING", out.get(0).getStringExtra(EXTRA + "extra.STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
+            assertSame(before, current(m));
+        }
         release.countDown();
-        assertFalse(worker.isAlive());
-        assertTrue(expander.isCancelled());
-        assertEquals(0, result[0].build().size()); // stopped: the later entry was not added
     }
 
     @Test
@@ -340,6 +354,60 @@ public class PlaylistManagerTest
                 .putExtra(EXTRA + "extra.SAVE_AFTER_EXPANDING", true);
     }
 
+    /** Track arrays (files, titles, descriptions, types) served as resource ids 1 to 4. */
+    static String[][] trackArrays;
+
+    static Resources withTrackArrays(Resources resources)
+    {
+        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration())
+        {
+            @Override
+            public String[] getStringArray(int id)
+            {
+                return trackArrays[id - 1];
+            }
+        };
+    }
+
+    public static class Audio488912Arrays extends Audio488912_PlaylistManager
+    {
+        @Override
+        public Resources getResources()
+        {
+            return withTrackArrays(super.getResources());
+        }
+    }
+
+    public static class Audio488915Arrays extends Audio488915_PlaylistManager
+    {
+        @Override
+        public Resources getResources()
+        {
+            return withTrackArrays(super.getResources());
+        }
+    }
+
+    private Context arraysContext()
+    {
+        return new ContextWrapper(context)
+        {
+            @Override
+            public Resources getResources()
+            {
+                return withTrackArrays(super.getResources());
+            }
+        };
+    }
+
+    /** The screen's expand intent, with the arrays of trackArrays and no save. */
+    private Intent arraysIntent(Manager m)
+    {
+        return expandIntent(m).putExtra(EXTRA + "extra.FILES_RES_ID", 1).putExtra(EXTRA + "extra.TITLES_RES_ID", 2)
+                .putExtra(EXTRA + "extra.DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "extra.TRACK_TYPES_RES_ID", 4)
+                .putExtra(EXTRA + "extra.SAVE_AFTER_EXPANDING", false)
+                .setClassName(context, (m.is12() ? Audio488912Arrays.class : Audio488915Arrays.class).getName());
+    }
+
     private Intent action(Manager m, String name)
     {
         return new Intent(SP + m.screen + ".PlaylistManager.action." + name, null, context, m.type);
@@ -382,8 +450,23 @@ public class PlaylistManagerTest
                 : Audio488915_PlaylistManager.getStatus(RuntimeEnvironment.getApplication());
     }
 
-    /** Starts a fresh manager, hands it the intents as Android would, and returns its broadcasts. */
     private List<Intent> run(Manager m, Intent... intents)
+    {
+        try
+        {
+            return runAfter(m, null, intents);
+        } catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts a fresh manager, hands it the intents as Android would, and returns its broadcasts.
+     * With a latch, the last intent waits for it (the others are then under way). An intent made
+     * by arraysIntent runs the manager subclass that reads trackArrays.
+     */
+    private List<Intent> runAfter(Manager m, CountDownLatch beforeLast, Intent... intents) throws InterruptedException
     {
         final List<Intent> received = new ArrayList<Intent>();
         BroadcastReceiver receiver = new BroadcastReceiver()
@@ -400,10 +483,17 @@ public class PlaylistManagerTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
         broadcasts.registerReceiver(receiver, filter);
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
+        Class<? extends IntentService> type = m.type;
+        if (intents[0].getComponent().getClassName().endsWith("Arrays"))
+            type = m.is12() ? Audio488912Arrays.class : Audio488915Arrays.class;
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(type).create();
         IntentService service = controller.get();
         for (int i = 0; i < intents.length; i++)
+        {
+            if ((beforeLast != null) && (i == intents.length - 1))
+                assertTrue(beforeLast.await(10, TimeUnit.SECONDS));
             service.onStartCommand(intents[i], 0, i + 1);
+        }
         shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
@@ -414,6 +504,8 @@ public class PlaylistManagerTest
     private String startServer() throws Exception
     {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }

@@ -61,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Ringtone, notification sound and alarm sound from the long-press menu of both audio screens:
  * the permission flow, SetRingtoneService, and the default read back through RingtoneManager.
- * Robolectric's MediaStore stand-in (FakeMediaProvider) holds the registered sounds.
+ * Robolectric's MediaStore stand-in (FakeMediaProvider, with Android 10+ rules) holds the
+ * registered sounds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

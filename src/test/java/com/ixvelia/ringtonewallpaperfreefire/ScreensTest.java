@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.util.List;
@@ -14,10 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Each launcher screen, started as the launcher starts it, shows what a user expects. */
+/**
+ * Each audio screen, started as the launcher starts it, shows its tracks, the player bar and its
+ * title. (The gallery's grid is checked by GalleryTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScreensTest
@@ -32,23 +33,6 @@ public class ScreensTest
     public void moreRingtonesScreenShowsTracksPlayerBarAndTitle() throws Exception
     {
         checkAudioScreen("Audio488915", R.string.Audio488915_activity_title, R.array.Audio488915_track_titles);
-    }
-
-    @Test
-    public void galleryShowsItsGridOfThumbnails() throws Exception
-    {
-        Activity activity = StartScreen.open("Gallery192750", 0);
-        assertTitle(activity, R.string.Gallery192750_activity_title);
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler);
-        int photos = activity.getResources().getStringArray(R.array.Gallery192750_photo_index_files).length;
-        assertEquals(photos, grid.getAdapter().getItemCount());
-        assertEquals(photos, grid.getChildCount());
-        for (int i = 0; i < photos; i++)
-        {
-            ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.thumbnail);
-            assertTrue(thumbnail.isShown());
-            assertNotNull("thumbnail " + i + " loaded", thumbnail.getDrawable());
-        }
     }
 
     private void checkAudioScreen(String name, int titleId, int tracksId) throws Exception

@@ -111,7 +111,7 @@ public class StartScreen
         }
     }
 
-    /** The texts a user sees: text views, button descriptions and list sizes, in tree order. */
+    /** The texts a user sees: text views, button descriptions, images and list sizes, in tree order. */
     static List<String> visibleTexts(View root)
     {
         List<String> out = new ArrayList<>();
@@ -131,6 +131,9 @@ public class StartScreen
         } else if (view instanceof ImageView && view.getContentDescription() != null)
         {
             out.add("[" + view.getContentDescription() + "]");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+        {
+            out.add("[image]");
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
         {
             out.add("[list of " + ((RecyclerView) view).getAdapter().getItemCount() + " items]");
