@@ -128,6 +128,8 @@ public class StartScreen
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0)
                 out.add(text.toString());
+            else if (view.getContentDescription() != null)
+                out.add("[" + view.getContentDescription() + "]");  // e.g. a toolbar icon
         } else if (view instanceof ImageView && view.getContentDescription() != null)
         {
             out.add("[" + view.getContentDescription() + "]");
