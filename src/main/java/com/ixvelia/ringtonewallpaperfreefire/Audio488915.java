@@ -621,7 +621,7 @@ public class Audio488915 extends AndromoActivity
                 // The service's playlist is compared with the activity's current playlist field,
                 // not with newPlaylist. When they differ and the service's playlist is a different
                 // list, the service is left untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Not same playlist, nothing more to do.
                         return;

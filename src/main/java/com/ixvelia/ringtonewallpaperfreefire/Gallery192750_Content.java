@@ -1,11 +1,7 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * One photo of the gallery, full screen: the entry "index_position" of the gallery's photo array.
@@ -22,30 +18,8 @@ public class Gallery192750_Content extends AndromoActivity
         int position = getIntent().getIntExtra("index_position", 0);
         String photoFile = getResources().getStringArray(R.array.Gallery192750_photo_files)[position];
         ImageView photo = (ImageView) findViewById(R.id.photo);
-        InputStream in = null;
-        try
-        {
-            in = getAssets().open("Gallery192750/gallery_921715_714185_192750/" + photoFile);
-            photo.setImageBitmap(BitmapFactory.decodeStream(in));
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-        finally
-        {
-            if (in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-        }
+        photo.setImageDrawable(ThumbnailLoader.getInstance(this)
+                .decode("Gallery192750/gallery_921715_714185_192750/" + photoFile));
     }
 
     @Override

@@ -83,7 +83,8 @@ public class ThumbnailLoader
         return null;
     }
 
-    private BitmapDrawable decode(String assetPath)
+    /** Reads an asset image, or null when it cannot be read; also used for the full-size photo. */
+    BitmapDrawable decode(String assetPath)
     {
         InputStream in = null;
         try

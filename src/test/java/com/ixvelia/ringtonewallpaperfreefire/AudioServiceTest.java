@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** AudioService's own rules, driven by the intents and calls the screens and managers use. */
@@ -101,19 +101,22 @@ public class AudioServiceTest
     @Test
     public void aShuffledPlaylistPlaysEveryTrackOnceThenStops()
     {
-        Playlist playlist = remotePlaylist("shuffled", 5);
+        Playlist playlist = remotePlaylist("shuffled", 10);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
         play(playlist, 0);
-        Set<String> played = new HashSet<>();
-        for (int i = 0; i < 5; i++)
+        List<String> played = new ArrayList<>();
+        List<String> listOrder = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
         {
             assertTrue(service.isPlaying());
             assertTrue(service.isStreaming());
             played.add(service.getCurrentItem().uri);
+            listOrder.add(playlist.getItem(i).uri);
             PlaybackTest.run(service, PlaybackTest.TRACK_MILLIS);
         }
-        assertEquals(5, played.size());
+        assertEquals(10, new HashSet<>(played).size());
+        assertNotEquals("shuffled, not in list order (1 in 9! to fail by chance)", listOrder, played);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
     }

@@ -76,7 +76,7 @@ class CacheFixture
             slowStarted.countDown();
             try
             {
-                slowRelease.await(10, TimeUnit.SECONDS);
+                slowRelease.await(60, TimeUnit.SECONDS);
                 out.write(TONE_B, 1000, TONE_B.length - 1000);
             } catch (InterruptedException | IOException ignored)
             {

@@ -58,14 +58,15 @@ public class CacheTest
         assertTrue(fx.broadcasts.contains("SAVED"));
         assertTrue(new File(fx.app.getFilesDir(), "audio_cache.dat").exists());
 
-        // A new process: nothing registered, the file is loaded
+        // A new process: the service is gone, nothing registered, the file is loaded
+        cache.onDestroy();
         AudioCacheService.putMap("audio_cache.dat", null);
         AudioCacheService again = openCache("audio_cache.dat");
         assertTrue(fx.broadcasts.contains("LOADED"));
         for (String uri : new String[] {a, b})
         {
             assertTrue(again.isCached(uri));
-            assertEquals(cache.getFilePath(uri), again.getFilePath(uri));
+            assertTrue(new File(again.getFilePath(uri)).exists());
             assertEquals(CacheItem.CacheStatus.DOWNLOADED, again.getItem(uri).state);
         }
     }

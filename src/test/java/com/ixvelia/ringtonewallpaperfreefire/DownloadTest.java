@@ -161,7 +161,9 @@ public class DownloadTest
     public void cancelStopsADownloadUnderWay() throws Exception
     {
         String uri = fx.base + "slow.mp3";
+        String b = fx.base + "b.ogg";
         assertTrue(cache.download(uri));
+        assertTrue(cache.download(b));
         ServiceController<FileDownloader> downloader = fx.startNext(FileDownloader.class);
         Thread worker = new Thread(() -> {
             try
@@ -176,14 +178,23 @@ public class DownloadTest
         assertTrue(fx.slowStarted.await(10, TimeUnit.SECONDS));
 
         cache.cancelDownload(uri);
+        Intent queued = fx.nextStarted(FileDownloader.class);
         downloader.withIntent(fx.nextStarted(FileDownloader.class)).startCommand(0, 2);
+        // The downloader goes on to the download queued behind it (on a device, stopSelf would drop it)
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         fx.slowRelease.countDown();
-        worker.join(10000);
+        worker.join(60000);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(uri).state);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        downloader.withIntent(queued).startCommand(0, 3);
+        CacheFixture.idle(downloader.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(b).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

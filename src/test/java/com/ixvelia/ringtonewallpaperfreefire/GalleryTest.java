@@ -11,13 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -48,7 +45,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,58 +57,15 @@ public class GalleryTest
     private static final int SHARE = 1;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MediaStoreBeforeScopedStorage mediaStore = new MediaStoreBeforeScopedStorage();
 
     /**
-     * The device's media store as it was before scoped storage, when apps registered a file by its
-     * path (Robolectric's own refuses the path, as Android 10 and later do).
+     * No media provider: Robolectric then keeps the inserts. Its own provider refuses the file path
+     * (as Android 10 does for apps that target it; this app targets 28).
      */
-    public static class MediaStoreBeforeScopedStorage extends ContentProvider
-    {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-    }
-
     @Before
     public void registerMediaStore()
     {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
     /**
@@ -225,7 +178,7 @@ public class GalleryTest
             longPressAndChoose(gallery, i, WALLPAPER);
             File exported = new File(folder, names[i]);
             assertArrayEquals(asset(DIR + "photo" + (i + 1) + ".jpg"), Files.readAllBytes(exported.toPath()));
-            assertEquals(exported.getAbsolutePath(), mediaStore.rows.get(i).getAsString(MediaStore.Images.Media.DATA));
+            assertEquals(exported.getAbsolutePath(), inserts(gallery).get(i).getContentValues().getAsString(MediaStore.Images.Media.DATA));
             Intent chooser = shadowOf(gallery).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -279,7 +232,7 @@ public class GalleryTest
         shadowOf(gallery).clearNextStartedActivities();
         gallery.onRequestPermissionsResult(2, new String[] {WRITE}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(gallery).getNextStartedActivity());
-        assertTrue(mediaStore.rows.isEmpty());
+        assertTrue(inserts(gallery).isEmpty());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "Ringtone & WALLPAPER FREE FIRE/wallpaper.jpg").exists());
         assertNull(wallpaper(gallery).wallpaper);
@@ -312,6 +265,11 @@ public class GalleryTest
         assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<ShadowContentResolver.InsertStatement> inserts(Gallery192750 gallery)
+    {
+        return shadowOf(gallery.getContentResolver()).getInsertStatements();
     }
 
     private static DeviceWallpaper wallpaper(Gallery192750 gallery)

@@ -2,6 +2,7 @@ package com.ixvelia.ringtonewallpaperfreefire;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -291,6 +292,34 @@ public class PlaybackTest
         screen = controller.get();
         assertPlaying(2);
         assertTrue("not restarted", service.getCurrentPosition() >= 3000);
+    }
+
+    /** The playlist manager's broadcasts reach the screen: it adopts a loaded playlist, or expands its tracks. */
+    @Test
+    public void theScreenAdoptsALoadedPlaylistOrExpandsInstead() throws Exception
+    {
+        Playlist.Expander expander = new Playlist.Expander(null, service.getPlaylist().folder);
+        Playlist saved = expander.expand(new String[]{"x.ogg"}, new String[]{"Loaded"}, new String[]{""}, new String[]{"asset"}).build();
+        new Playlist.Loader(saved).save(screen, "saved.json");
+        manage(new Intent(PlaylistManagerTest.SP + screenName + ".PlaylistManager.action.LOAD").putExtra(PlaylistManagerTest.EXTRA + "extra.FILENAME", "saved.json"));
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Loaded", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+
+        for (Intent sent : manage(new Intent(PlaylistManagerTest.SP + screenName + ".PlaylistManager.action.LOAD").putExtra(PlaylistManagerTest.EXTRA + "extra.FILENAME", "missing.json")))
+        {
+            if (sent.getAction().endsWith("action.EXPAND"))
+                manage(sent);
+        }
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles[2], ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    /** Runs the intent through the screen's playlist manager; returns the intents the app starts then. */
+    private List<Intent> manage(Intent intent) throws Exception
+    {
+        Class<? extends IntentService> type = Class.forName(getClass().getPackage().getName() + "." + screenName + "_PlaylistManager").asSubclass(IntentService.class);
+        Robolectric.buildIntentService(type, intent).create().handleIntent();
+        return run(service, 100);
     }
 
     @Test

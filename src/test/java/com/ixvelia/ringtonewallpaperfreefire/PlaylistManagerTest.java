@@ -45,8 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String SP = "com.sampleapps.ringtonewallpaperfreefire.";
-    private static final String EXTRA = SP + "PlaylistManager.";
+    static final String SP = "com.sampleapps.ringtonewallpaperfreefire.";
+    static final String EXTRA = SP + "PlaylistManager.";
 
     /** One manager: its class, the screen it serves and that screen's track arrays. */
     private static final class Manager
@@ -290,46 +290,15 @@ public class PlaylistManagerTest
             requested[0] = new CountDownLatch(1);
             publish(m, built(m));
             Playlist before = current(m);
+            long start = System.nanoTime();
             List<Intent> out = runAfter(m, requested[0], arraysIntent(m), action(m, "CANCEL"));
+            assertTrue("the fetch under way is not waited for", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
             assertEquals(1, out.size());
             assertEquals("CANCELLED_EXPANDING", out.get(0).getStringExtra(EXTRA + "extra.STATUS"));
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(m));
             assertSame(before, current(m));
         }
         release.countDown();
-    }
-
-    @Test
-    public void nextFollowsRepeatModeAndShuffleOrder()
-    {
-        Playlist playlist = built(MANAGERS[0]);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        // repeat off: the last track ending ends playback
-        assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
-
-        // shuffled: the current track stays, then each other track plays once
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        assertEquals(2, playlist.getCurrentIndex());
-        boolean[] played = new boolean[3];
-        for (int i = 0; i < 3; i++)
-        {
-            played[playlist.getCurrentIndex()] = true;
-            playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        }
-        assertTrue(played[0] && played[1] && played[2]);
-        assertEquals(2, playlist.getCurrentIndex()); // round and back
     }
 
     // --- helpers

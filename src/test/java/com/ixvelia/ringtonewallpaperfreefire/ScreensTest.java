@@ -9,10 +9,13 @@ import android.widget.TextView;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,6 +36,36 @@ public class ScreensTest
     public void moreRingtonesScreenShowsTracksPlayerBarAndTitle() throws Exception
     {
         checkAudioScreen("Audio488915", R.string.Audio488915_activity_title, R.array.Audio488915_track_titles);
+    }
+
+    /**
+     * Each audio screen binds the cache service when it starts and, once connected, checks its
+     * tracks' entries against the disk: a track marked cached whose file is gone is cached no more.
+     * Stopped and started again, it binds and checks anew.
+     */
+    @Test
+    public void eachAudioScreenSyncsTheCacheWhenItStarts() throws Exception
+    {
+        for (String name : new String[]{"Audio488912", "Audio488915"})
+        {
+            AudioCacheService cache = (AudioCacheService) StartScreen.hostServices(AudioService.class, AudioCacheService.class).get(1);
+            cache.selectCache("audio_cache.dat");
+            Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type);
+            String uri = screen.get().getResources().getStringArray(name.equals("Audio488912")
+                    ? R.array.Audio488912_track_files : R.array.Audio488915_track_files)[0];
+            cache.setCached(uri, true);
+            screen.setup();
+            StartScreen.settle();
+            assertFalse(name, cache.isCached(uri));
+
+            screen.pause().stop();
+            cache.setCached(uri, true);
+            screen.restart().start().resume();
+            StartScreen.settle();
+            assertFalse(name + " restarted", cache.isCached(uri));
+            screen.pause().stop().destroy();
+        }
     }
 
     private void checkAudioScreen(String name, int titleId, int tracksId) throws Exception

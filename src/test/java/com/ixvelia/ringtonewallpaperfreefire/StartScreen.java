@@ -82,16 +82,18 @@ public class StartScreen
      * Does what the host does for bindService with BIND_AUTO_CREATE (Robolectric alone connects
      * with a null binder): creates each service and hands its onBind binder to the connections.
      * The first type answers every bind intent (whatever its action); the others their plain
-     * intent, new Intent(context, type).
+     * intent, new Intent(context, type). Returns the services, in the order given.
      */
     @SafeVarargs
-    static void hostServices(Class<? extends Service>... types)
+    static List<Service> hostServices(Class<? extends Service>... types)
     {
         Application app = RuntimeEnvironment.getApplication();
+        List<Service> services = new ArrayList<>();
         for (Class<? extends Service> type : types)
         {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
+            services.add(service);
             IBinder binder = service.onBind(intent);
             ComponentName name = new ComponentName(app, type);
             if (type == types[0])
@@ -99,6 +101,7 @@ public class StartScreen
             else
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         }
+        return services;
     }
 
     /** Runs the main looper (a few frames) while background loads, such as thumbnails, finish. */
