@@ -2,7 +2,6 @@ package com.ixvelia.ringtonewallpaperfreefire;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,8 +23,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -282,24 +279,11 @@ public class RingtoneTest
         }
     }
 
-    /** Long-presses the list row and picks the context menu entry with the given label. */
-    private static void longPress(Activity screen, int row, int labelId)
+    /** Long-presses the list row, picks the context menu entry with the given label, and idles. */
+    private static void longPress(Activity screen, int row, int labelId) throws Exception
     {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performLongClick());
+        TrackInfoTest.longPress(screen, row, labelId);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String label = screen.getString(labelId);
-        for (int i = 0; i < menu.getCount(); i++)
-        {
-            if (label.equals(menu.getItemAtPosition(i).toString()))
-            {
-                menu.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
     }
 
     /** Checks the message of the screen's confirm dialog and presses OK. */

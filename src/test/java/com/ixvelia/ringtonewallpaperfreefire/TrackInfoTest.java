@@ -196,7 +196,7 @@ public class TrackInfoTest
     }
 
     /** Long-presses the list row and picks the context menu entry with the given label. */
-    private static void longPress(Activity screen, int row, int labelId) throws Exception
+    static void longPress(Activity screen, int row, int labelId) throws Exception
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(list.getChildAt(row).performLongClick());
