@@ -381,17 +381,21 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setRestorePosition(false);
                 }
-                // An explicit track from the launch intent wins over a plain auto-start. Both
+                // An explicit track from the launch intent wins over a plain auto-start. Neither
+                // restarts a session that is already playing or paused on this playlist. Both
                 // flags are cleared so that a later refreshList does not start playback a second
                 // time.
+                boolean busy = !audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (!busy)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (!busy)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }
@@ -3008,14 +3012,16 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // serviceStarting is reset only after a successful bind. A bind still connecting at stop
-        // keeps it set.
-        if (serviceBound)
+        // A bind still connecting, or one whose service disconnected, is unbound as well, so the
+        // next onStart binds again.
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        // The blink stops with the screen; onServiceConnected starts it again if still paused.
+        stopBlink();
         if (cacheBound)
         {
             unbindService(cacheConnection);

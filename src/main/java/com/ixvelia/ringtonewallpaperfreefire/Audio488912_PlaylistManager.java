@@ -89,8 +89,8 @@ public class Audio488912_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is missing or unreadable, or if the playlist falls outside the age
-	 * window. If the loader reports cancel or error, null is returned and the status is left as
-	 * the caller set it.
+	 * window. If the loader reports cancel, null is returned and the status is left as the caller
+	 * set it; if it reports an error, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null; // default if failed to load
@@ -115,6 +115,8 @@ public class Audio488912_PlaylistManager extends IntentService {
 						// inform AudioService of the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -171,13 +171,19 @@ public class Audio488915 extends AndromoActivity
                     }
                 }
                 // A track index passed in the launch intent wins over the generic auto-play flag.
-                // Both are cleared after one use so a later reconnect does not restart playback.
+                // Neither restarts a session already playing or paused on this playlist. Both are
+                // cleared after one use so a later reconnect does not restart playback.
+                boolean busy = !audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (!busy) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (!busy) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1616,6 +1622,9 @@ public class Audio488915 extends AndromoActivity
                                     pendingItem = null;
                                 }
                                 showTrackInfoDialog(item, info);
+                            } else if (complete) {
+                                // Nothing could be read: the title-only dialog is shown.
+                                showTrackInfoDialog(item, StreamInfo.empty());
                             }
                         }
                     };
@@ -1897,12 +1906,16 @@ public class Audio488915 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds again.
-        if (playbackBound) {
+        // Unbinding clears both flags so the next onStart binds again. A bind still connecting,
+        // or one whose service disconnected, is unbound as well.
+        if (playbackBound || bindRequested) {
             unbindService(playbackConnection);
             playbackBound = false;
             bindRequested = false;
         }
+        // startBlink stops the blinker and shows the time; onServiceConnected starts the blink
+        // again if still paused.
+        startBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

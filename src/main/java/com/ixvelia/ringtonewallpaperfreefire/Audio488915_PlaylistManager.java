@@ -80,8 +80,11 @@ public class Audio488915_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if ((this.loader.isCancelled()) || (this.loader.hasError())) {
-                    // Returns without changing the status, so it stays LOADING. onHandleIntent
-                    // decides what to report.
+                    // A cancel returns without changing the status, so it stays LOADING and
+                    // onHandleIntent decides what to report. An error is recorded here.
+                    if (this.loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private String queuedName = "";
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -104,8 +105,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // An empty map is registered under the name before the load starts. When LOADED later
         // arrives for this same name, switchCache runs again and finds a registered map.
         if (map == null) {
-            // Nothing registered under this name yet: start empty and load it from storage
+            // Nothing registered under this name yet: start empty and load it from storage. With
+            // saveCurrent, the previous map's entries are merged in.
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (saveCurrent && previous != null)
+                cacheMap.mergeFrom(previous);
             cacheMap.statusListener = statusForwarder;
             putMap(audioCacheName, cacheMap);
             startLoad(audioCacheName);
@@ -199,6 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         putMap(audioCacheName, map);
         intent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILENAME", audioCacheName);
         savingName = audioCacheName;
+        saveStartedTime = System.currentTimeMillis();
         // startForegroundService lets the saver start while the app is in the background. On API
         // 26 and later, a service started this way must call startForeground soon after it starts.
         android.support.v4.content.ContextCompat.startForegroundService(context, intent);
@@ -494,9 +500,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.sampleapps.ringtonewallpaperfreefire.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String audioCacheName = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILENAME");
                 if (audioCacheName != null && audioCacheName.equals(savingName)) {
-                    // Only a successful save advances lastSavedTime. After CANCELLED or ERROR,
+                    // Only a successful save advances lastSavedTime, to when the save started: a
+                    // change made while it ran is still pending. After CANCELLED or ERROR,
                     // hasPendingChanges stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(audioCacheName);
                     savingName = "";
                     if (queuedName != null && queuedName.length() > 0) {
@@ -864,12 +871,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
         final String name = fromUri;
+        // The map is kept here: onDestroy clears cacheMap before the delete may finish.
+        final AudioCacheMap map = cacheMap;
         (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onDeleteResult(boolean success) {
                 if (success) {
-                    cacheMap.setCached(name, false);
-                    cacheMap.setStatus(name, CacheItem.CacheStatus.READY);
+                    map.setCached(name, false);
+                    map.setStatus(name, CacheItem.CacheStatus.READY);
                     broadcastDeleted(name, filePath);
                 } else {
                     final String msg = getString(R.string.unable_to_delete_file, filePath);

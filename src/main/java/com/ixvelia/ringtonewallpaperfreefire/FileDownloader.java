@@ -136,16 +136,17 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
 
-            // broadcast exception, if any
-            broadcastError(fromUriString, e.getMessage(), originalIntent);
+            // broadcast exception, if any; a cancelled download is reported as cancelled only
+            if (!cancelled)
+                broadcastError(fromUriString, e.getMessage(), originalIntent);
         } finally {
             // This is checked with isHeld because acquire may have failed or been skipped.
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
         }
-        // This is reached after an IOException has already been broadcast as an error. The caller
-        // sends nothing more unless the download was cancelled.
+        // This is reached after an IOException. It was broadcast as an error unless the download
+        // was cancelled, in which case the caller sends CANCELLED.
         return null;
     }
 

@@ -112,8 +112,8 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                 String path = root.getAbsolutePath();
                 if (path!=null) {
                     // The URI string is built before any bytes are copied. An IOException during
-                    // the copy still returns it, which is why setWallpaper checks that the file
-                    // exists before registering it.
+                    // the copy deletes the partial file but still returns it, which is why
+                    // setWallpaper checks that the file exists before registering it.
                     String destPath = uniqueFileName(path, fileName, suffix);
                     if (destPath!=null) {
                         returnUri = Uri.parse(destPath);
@@ -132,6 +132,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
             }
@@ -216,6 +217,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                             InputStream inputStream = getResources().getAssets().open(assetPath);
                             WallpaperManager manager = WallpaperManager.getInstance(this);
                             manager.setStream(inputStream);
+                            inputStream.close();
                             getActivityTitleForAnalytics();
                             // wallpaperSetPending will be set false once the intent receiver gets the message
                         } catch (IOException e) {
@@ -260,6 +262,9 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                         } else {
                             // File not exists
                         }
+                        if (c != null) {
+                            c.close();
+                        }
                         if (pictureUri != null) {
                             final Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                             wallpaperIntent.setDataAndType(pictureUri, "image/*");
@@ -288,6 +293,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                                                 InputStream inputStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
                                                 manager.setStream(inputStream);
+                                                inputStream.close();
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ex) {
                                                 wallpaperSetPending = false;

@@ -165,17 +165,7 @@ public class DownloadTest
         assertTrue(cache.download(uri));
         assertTrue(cache.download(b));
         ServiceController<FileDownloader> downloader = fx.startNext(FileDownloader.class);
-        Thread worker = new Thread(() -> {
-            try
-            {
-                CacheFixture.idle(downloader.get());
-            } catch (Exception e)
-            {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
-        assertTrue(fx.slowStarted.await(10, TimeUnit.SECONDS));
+        Thread worker = startSlowDownload(downloader);
 
         cache.cancelDownload(uri);
         Intent queued = fx.nextStarted(FileDownloader.class);
@@ -195,6 +185,45 @@ public class DownloadTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(b).state);
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** A cancel naming another download leaves the one under way; a cancel naming none stops it. */
+    @Test
+    public void aCancelNamingNoDownloadStopsTheOneUnderWay() throws Exception
+    {
+        String uri = fx.base + "slow.mp3";
+        assertTrue(cache.download(uri));
+        ServiceController<FileDownloader> downloader = fx.startNext(FileDownloader.class);
+        Thread worker = startSlowDownload(downloader);
+
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, fx.app, FileDownloader.class);
+        downloader.withIntent(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, fx.base + "a.mp3")).startCommand(0, 2);
+        downloader.withIntent(cancel).startCommand(0, 3);
+        fx.slowRelease.countDown();
+        worker.join(60000);
+        CacheFixture.idle(downloader.get());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(uri).state);
+        assertFalse(fx.broadcasts.contains("ERROR"));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+    }
+
+    /** Runs the downloader's queue on a thread of its own and waits until the slow file has begun. */
+    private Thread startSlowDownload(ServiceController<FileDownloader> downloader) throws Exception
+    {
+        Thread worker = new Thread(() -> {
+            try
+            {
+                CacheFixture.idle(downloader.get());
+            } catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        assertTrue(fx.slowStarted.await(10, TimeUnit.SECONDS));
+        return worker;
     }
 
     @Test

@@ -276,8 +276,9 @@ public class PlaybackTest
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /** Reopened from the notification or, as a new start, from the launcher: the track plays on. */
     @Test
-    public void theNotificationReopensTheScreenOnTheSameTrack() throws Exception
+    public void reopeningTheScreenKeepsTheSameTrackPlaying() throws Exception
     {
         tapRow(2);
         run(service, 3000);
@@ -289,6 +290,12 @@ public class PlaybackTest
 
         controller.pause().stop().destroy();
         controller = open(reopen);
+        screen = controller.get();
+        assertPlaying(2);
+        assertTrue("not restarted", service.getCurrentPosition() >= 3000);
+
+        controller.pause().stop().destroy();
+        controller = open(new Intent());
         screen = controller.get();
         assertPlaying(2);
         assertTrue("not restarted", service.getCurrentPosition() >= 3000);
