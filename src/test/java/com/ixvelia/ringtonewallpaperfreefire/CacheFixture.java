@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -70,14 +69,12 @@ class CacheFixture
         server.createContext("/slow.mp3", ex -> {
             ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
             ex.sendResponseHeaders(200, TONE_B.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(TONE_B, 0, 1000);
-            out.flush();
+            // The request has come, so the fetch is under way; it reads no byte before the release
             slowStarted.countDown();
             try
             {
                 slowRelease.await(60, TimeUnit.SECONDS);
-                out.write(TONE_B, 1000, TONE_B.length - 1000);
+                ex.getResponseBody().write(TONE_B);
             } catch (InterruptedException | IOException ignored)
             {
             }

@@ -209,7 +209,10 @@ public class DownloadTest
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
-    /** Runs the downloader's queue on a thread of its own and waits until the slow file has begun. */
+    /**
+     * Runs the downloader's queue on a thread of its own and waits until the slow file's request
+     * has reached the server; the fetch then stays blocked on its first read until slowRelease.
+     */
     private Thread startSlowDownload(ServiceController<FileDownloader> downloader) throws Exception
     {
         Thread worker = new Thread(() -> {
