@@ -1,12 +1,12 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
-final class Audio488915$18 implements Runnable {
+final class Audio488915_TitleOnlyTrackInfo implements Runnable {
 
 	final Audio488915 activity;
 
 	final AudioItem item;
 
-	Audio488915$18(Audio488915 activity, AudioItem item) {
+	Audio488915_TitleOnlyTrackInfo(Audio488915 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

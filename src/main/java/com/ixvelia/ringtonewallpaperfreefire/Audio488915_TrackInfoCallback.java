@@ -1,12 +1,12 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
-final class Audio488915$17 implements TrackInfoCallback {
+final class Audio488915_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio488915 activity;
 
 	final AudioItem item;
 
-	Audio488915$17(final Audio488915 activity, final AudioItem item) {
+	Audio488915_TrackInfoCallback(final Audio488915 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,13 +4,13 @@ package com.ixvelia.ringtonewallpaperfreefire;
  * Metadata listener for one item. Return codes -3 and -1 keep the reason text in lastBadHtml, and
  * any other error is ignored.
  */
-final class Audio488915$16 implements MetadataTask.Listener {
+final class Audio488915_MetadataListener implements MetadataTask.Listener {
 
 	final Audio488915 activity;
 
 	final AudioItem item;
 
-	Audio488915$16(Audio488915 activity, final AudioItem item) {
+	Audio488915_MetadataListener(Audio488915 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.ixvelia.ringtonewallpaperfreefire;
 
 import android.widget.Toast;
 
-final class Audio488915$19 implements Runnable {
+final class Audio488915_TrackInfoFailed implements Runnable {
 
 	final Audio488915 activity;
 
-	Audio488915$19(final Audio488915 activity) {
+	Audio488915_TrackInfoFailed(final Audio488915 activity) {
 		this.activity = activity;
 	}
 
