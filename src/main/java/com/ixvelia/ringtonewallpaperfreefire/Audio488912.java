@@ -639,7 +639,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     {
                         // Reset the seek bar and the play time
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -902,7 +902,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1135,7 +1135,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setText(title);
@@ -1145,7 +1145,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String timeString)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setText(timeString);
@@ -1155,7 +1155,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(String timeString)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setText(timeString);
@@ -1172,7 +1172,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         isPlayerActive = (isPlayerActive && isPlayingPlaylist());
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isPlayerActive)
@@ -1182,7 +1182,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isPlayerActive)
@@ -1215,7 +1215,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     private void updateControls()
     {
         // The bar is looked up again on every call, because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             seekBar.setEnabled((audioService != null) && isPlayingPlaylist());
@@ -2090,7 +2090,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             int color;
@@ -2122,7 +2122,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(RepeatMode mode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             int color;
@@ -2237,12 +2237,12 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 {
                     if (trackInfoView != null)
                     {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleText = trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null)
                             titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                         {
                             if (artistHeading != null)
@@ -2266,7 +2266,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumText = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                         {
                             if (albumHeading != null)
@@ -2290,7 +2290,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearText = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                         {
                             if (yearHeading != null)
@@ -2314,7 +2314,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                         {
                             if (shoutcastHeading != null)
@@ -2338,7 +2338,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                         {
                             if (descriptionHeading != null)
@@ -2349,7 +2349,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                             {
                                 descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
-                                final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollview != null)
                                 {
                                     // Scrolling is posted so that it runs after layout, when the
@@ -3073,47 +3073,47 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
         {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
         {
             totalTime.setTextColor(activeColor);
@@ -3127,7 +3127,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -3140,7 +3140,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentLayout);
     }
 
@@ -3198,7 +3198,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio488912_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -3211,40 +3211,40 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setOnClickListener(this);
         }
 
         // Use a layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -3261,7 +3261,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3343,7 +3343,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentLayout);
 
         // Remember the display's rotation.

@@ -452,7 +452,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                     v.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = ((ImageView) v.findViewById(R.id.thumbnail));
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (this.thumbnail != null)
                 {
                     // Each thumbnail is a square of the size computed in onCreate, matching the
@@ -599,7 +599,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
         }
         {
             setToolbarTitle(R.string.Gallery192750_activity_title);
-            recyclerView = (RecyclerView) findViewById(R.id.recycler);
+            recyclerView = findViewById(R.id.recycler);
             if (recyclerView != null) {
                 {
                     Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
                 recyclerView.setAdapter(adapter);
             }
         }
-        LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdContainer = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentAdContainer);
     }
 
@@ -656,7 +656,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads that are loaded late need the banner to be loaded again into the same container.
-        LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdContainer = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, contentAdContainer);
         return;
     }

@@ -17,7 +17,7 @@ public class Gallery192750_Content extends AndromoActivity
         super.onCreate(savedInstanceState);
         int position = getIntent().getIntExtra("index_position", 0);
         String photoFile = getResources().getStringArray(R.array.Gallery192750_photo_files)[position];
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         photo.setImageDrawable(ThumbnailLoader.getInstance(this)
                 .decode("Gallery192750/gallery_921715_714185_192750/" + photoFile));
     }

@@ -204,7 +204,7 @@ public class PlaybackTest
     public void draggingTheSeekBarSeeks()
     {
         tapRow(0);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42000, true);
         run(service, 100);
         assertTrue(Math.abs(service.getCurrentPosition() - 42000) < 1000);

@@ -74,7 +74,7 @@ public class ScreensTest
         assertTitle(activity, titleId);
 
         String[] tracks = activity.getResources().getStringArray(tracksId);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(tracks.length, list.getAdapter().getItemCount());
         assertEquals(tracks.length, list.getChildCount());
         for (int i = 0; i < tracks.length; i++)
@@ -93,7 +93,7 @@ public class ScreensTest
 
     private void assertTitle(Activity activity, int titleId)
     {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         String title = activity.getString(titleId);
         assertEquals(title, toolbar.getTitle().toString());
         List<String> texts = StartScreen.visibleTexts(toolbar);

@@ -198,7 +198,7 @@ public class TrackInfoTest
     /** Long-presses the list row and picks the context menu entry with the given label. */
     static void longPress(Activity screen, int row, int labelId) throws Exception
     {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(list.getChildAt(row).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -231,7 +231,7 @@ public class TrackInfoTest
 
     private static String text(Dialog dialog, int id)
     {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         return view.getText().toString();
     }
