@@ -69,7 +69,7 @@ public class Audio488915 extends AndromoActivity
 
     private int toolbarColor;
     private String statusText;
-    int accentColor=-1;
+    int labelIndex=-1;
     /**
      * -1 means no pending system-sound request. Both values are set together and cleared together.
      */
@@ -418,7 +418,7 @@ public class Audio488915 extends AndromoActivity
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -427,7 +427,7 @@ public class Audio488915 extends AndromoActivity
                         case Playing:
                             updateServiceState();
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                             break;
                         // While paused, the blinker keeps running so the elapsed time flashes.
                         case Paused:
@@ -446,7 +446,7 @@ public class Audio488915 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startBlink();
+                            stopBlink();
                             // After a stop the title is blanked, unless it already shows the
                             // no-track text.
                             if (statusText != null) {
@@ -471,23 +471,23 @@ public class Audio488915 extends AndromoActivity
                         setCurrentTimeText(TimeFormatter.format(timeValue));
                     }
                 } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String getString = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes the no-track string. While the service is
                     // stopped, any other text is blanked, unless the title already shows the
                     // no-track string.
-                    if ((getString == null) || (getString.length() == 0)) {
-                        getString = getString(R.string.no_track);
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         if ((audioService != null)
                                 && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
-                                    getString = "";
+                                    nowPlayingText = "";
                                 }
                             }
                         }
                     }
-                    setTrackTitle(getString);
+                    setTrackTitle(nowPlayingText);
                 } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.TRACK_CHANGED".equals(action)) {
 
                 } else if ("com.sampleapps.ringtonewallpaperfreefire.broadcast.ERROR".equals(action)) {
@@ -691,15 +691,15 @@ public class Audio488915 extends AndromoActivity
         String eventDetail = getActivityTitleForAnalytics();
     }
 
-    private void updatePlayPauseButtons(boolean visible) {
+    private void updatePlayPauseButtons(boolean playing) {
 
         // The pause button is shown only when the caller says playback is on and the service is
         // playing this playlist. In every other case the play button is shown.
-        if (visible) {
+        if (playing) {
             if (isCurrentPlaylistPlaying()) {
-                visible = true;
+                playing = true;
             } else {
-                visible = false;
+                playing = false;
             }
         }
         if (playButton == null) {
@@ -707,7 +707,7 @@ public class Audio488915 extends AndromoActivity
         }
 
         if (playButton != null) {
-            if (visible) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class Audio488915 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (visible) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1110,23 +1110,23 @@ public class Audio488915 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent chosen yet, so the default label id is used. The same id later picks
+        // -1 means no label chosen yet, so the default label id is used. The same id later picks
         // the share fallback label.
-        if (accentColor == -1) {
-            accentColor = AppLabels.getLabelIndex(this);
+        if (labelIndex == -1) {
+            labelIndex = AppLabels.getLabelIndex(this);
 
         }
 
-        boolean checkSave = false;
+        boolean trackInfoPending = false;
         // These keys mirror onSaveInstanceState, including the spelling "LastBad7Html", and must
         // stay identical in both places.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // checkSave is true when the info dialog, or a pending info request, has to come back
-            // after recreation.
-            checkSave = showingTrackInfo || (pendingItem != null);
+            // trackInfoPending is true when the info dialog, or a pending info request, has to
+            // come back after recreation.
+            trackInfoPending = showingTrackInfo || (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1162,7 +1162,7 @@ public class Audio488915 extends AndromoActivity
                 // A saved playlist is accepted if it is up to one day old: 1000*60*60*24 =
                 // 86,400,000 ms. When an info dialog is being restored, 0 is passed instead.
                 loadPlaylist(
-                        (showingTrackInfo || checkSave) ? 0L : (1000 * 60 * 60 * 24)); // 1 day
+                        (showingTrackInfo || trackInfoPending) ? 0L : (1000 * 60 * 60 * 24)); // 1 day
             } else {
                 // A non-expandable playlist is built directly from the bundled resource arrays. No
                 // manager round trip is needed.
@@ -1369,10 +1369,10 @@ public class Audio488915 extends AndromoActivity
                         }
                     }
                 }
-                // When nothing could be described, the app label chosen by accentColor is shared.
+                // When nothing could be described, the app label chosen by labelIndex is shared.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor));
+                            AppLabels.getLabel(this, labelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1426,11 +1426,11 @@ public class Audio488915 extends AndromoActivity
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        String getString = trackInfoTitle;
-                        if ((getString == null) || (getString.length() == 0)) {
-                            getString = getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if ((title == null) || (title.length() == 0)) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        titleText.setText(getString);
+                        titleText.setText(title);
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1913,9 +1913,9 @@ public class Audio488915 extends AndromoActivity
             playbackBound = false;
             bindRequested = false;
         }
-        // startBlink stops the blinker and shows the time; onServiceConnected starts the blink
+        // stopBlink stops the blinker and shows the time; onServiceConnected starts the blink
         // again if still paused.
-        startBlink();
+        stopBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1999,8 +1999,8 @@ public class Audio488915 extends AndromoActivity
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int surpress) {
-                                switch (surpress) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
 
                                         ActivityCompat.requestPermissions(Audio488915.this,
@@ -2015,7 +2015,7 @@ public class Audio488915 extends AndromoActivity
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dlgInt) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -2094,8 +2094,8 @@ public class Audio488915 extends AndromoActivity
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int surpress) {
-                        switch (surpress) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the write-settings screen for this app's package. The
@@ -2112,7 +2112,7 @@ public class Audio488915 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dlgInt) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2534,8 +2534,8 @@ public class Audio488915 extends AndromoActivity
         return getString(resId);
     }
 
-    private void startBlink() {
-        // Restarting the blinker also makes the time visible, so the blink always starts from a
+    private void stopBlink() {
+        // Stopping the blinker also makes the time visible, so the next blink starts from a
         // shown state.
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
@@ -2591,11 +2591,11 @@ public class Audio488915 extends AndromoActivity
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2608,7 +2608,7 @@ public class Audio488915 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2748,7 +2748,7 @@ public class Audio488915 extends AndromoActivity
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            AppLabels.getLabel(this, accentColor));
+                                            AppLabels.getLabel(this, labelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2791,31 +2791,31 @@ public class Audio488915 extends AndromoActivity
                                 int requestId = IdGenerator.nextId();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
-                                Intent intent1 = new Intent("com.sampleapps.ringtonewallpaperfreefire.audio.action.PLAY",
+                                Intent serviceIntent = new Intent("com.sampleapps.ringtonewallpaperfreefire.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                intent1.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", id);
-                                intent1.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
+                                serviceIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.TRACK_INDEX", id);
+                                serviceIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent1.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_ID",
+                                    serviceIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_ID",
                                             playlist.id);
                                 }
-                                intent1.putExtra(
+                                serviceIntent.putExtra(
                                         "com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio488915_PlaylistManager
                                                 .getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
-                                    intent1.putExtra(
+                                    serviceIntent.putExtra(
                                             "com.sampleapps.ringtonewallpaperfreefire.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio488915_PlaylistManager
                                         .createLoadIntent(this,
                                                 "Audio488915_playlist.json");
-                                intent1.putExtra(
+                                serviceIntent.putExtra(
                                         "com.sampleapps.ringtonewallpaperfreefire.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
                                                 IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent
-                                        .getService(this, requestId, intent1, 0);
+                                        .getService(this, requestId, serviceIntent, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
                                         cacheService.startDownload(
@@ -2824,19 +2824,19 @@ public class Audio488915 extends AndromoActivity
                                         // Without a bound cache service, the download is requested
                                         // by intent. The play PendingIntent travels with it so
                                         // playback starts when the file arrives.
-                                        intent1 = new Intent(
+                                        serviceIntent = new Intent(
                                                 "com.sampleapps.ringtonewallpaperfreefire.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent1.putExtra(
+                                        serviceIntent.putExtra(
                                                 "com.sampleapps.ringtonewallpaperfreefire.extra.FROM_URI",
                                                 audioItem.uri);
-                                        intent1.putExtra(
+                                        serviceIntent.putExtra(
                                                 "com.sampleapps.ringtonewallpaperfreefire.extra.AUTOPLAY", true);
-                                        intent1.putExtra(
+                                        serviceIntent.putExtra(
                                                 "com.sampleapps.ringtonewallpaperfreefire.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
-                                        startService(intent1);
+                                        startService(serviceIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
