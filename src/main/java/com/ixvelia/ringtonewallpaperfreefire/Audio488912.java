@@ -302,12 +302,6 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         ++track_num;
                     }
                 }
-            } else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cache_svc = activity.cacheService;
-                }
             }
 
             return new Boolean(changed);
@@ -1006,9 +1000,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         }
         // If we're here, then we've got permission.
         // The type determines the type of item that we want to set.
-        int what = type;
         // A type outside the three sound types does nothing but reset the pending values.
-        switch (what)
+        switch (type)
         {
             case TYPE_RINGTONE:
                 setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
@@ -1573,7 +1566,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
         int trackIndex = item.getItemId();
         if (trackIndex == MENU_ITEM_NO_OPTION) return super.onContextItemSelected(item);
         AudioItem audioTrack;
-        Intent svc_intent = null;
+        Intent shareIntent = null;
 
         switch (item.getGroupId())
         {
@@ -1649,9 +1642,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                 content = getString(R.string.listening_to, AppLabels.getLabel(this, labelIndex));
                             }
 
-                            svc_intent = new Intent(Intent.ACTION_SEND);
-                            svc_intent.setType("text/plain");
-                            svc_intent.putExtra(Intent.EXTRA_TEXT, content);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, content);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1660,9 +1653,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (svc_intent != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(svc_intent);
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1787,8 +1780,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
-                        Intent non_const_svc_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(non_const_svc_intent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1800,35 +1792,34 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
-                        Intent non_const_svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(non_const_svc_intent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
 
             case MENU_GROUP_RESET_SAVED_POSITION:
             {
-                boolean itemDated = false;
+                boolean positionReset = false;
                 if ((audioService != null) && (playlist != null))
                 {
-                    // For the track that is playing, the player also seeks to 0. The rows are
+                    // For the service's current track, the player also seeks to 0. The rows are
                     // redrawn only if a saved position was actually reset.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying)
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack)
                     {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
-                        itemDated = true;
+                        positionReset = true;
                     } else if (cacheService != null)
                     {
                         cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
-                        itemDated = true;
+                        positionReset = true;
                     }
                 }
-                if (itemDated)
+                if (positionReset)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1952,7 +1943,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the shuffle mode to both playlists, saves it, and shows the toast text if given.
      */
-    private void setShuffleMode(ShuffleMode mode, String toast)
+    private void setShuffleMode(ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
@@ -1991,8 +1982,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 ed.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0))
-            showToast(toast);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
@@ -2021,7 +2012,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     /**
      * Repeat mode goes to the service and to the local playlist, and is then saved.
      */
-    private void setRepeatMode(RepeatMode mode, String toast)
+    private void setRepeatMode(RepeatMode mode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(mode);
@@ -2038,8 +2029,8 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 ed.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0))
-            showToast(toast);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     /**
@@ -2068,17 +2059,17 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
      * Reuses a single Toast, so quick repeated toggles replace its text instead of queueing
      * messages.
      */
-    private void showToast(String toast)
+    private void showToast(String message)
     {
-        if (toast != null)
+        if (message != null)
         {
-            if (toast.length() > 0)
+            if (message.length() > 0)
             {
                 if (this.toast == null)
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if (this.toast != null)
                 {
-                    this.toast.setText(toast);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -2169,9 +2160,9 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.setTitle(R.string.track_info_dialog_title);
-                builder = builder.setView(trackInfoView);
-                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2179,7 +2170,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2187,8 +2178,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dialog = builder.create();
-                d = dialog;
+                d = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2399,7 +2389,6 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     // Live streams skip a URL whose metadata page failed before
                     if (isChangedHtml(item.uri))
                     {
-                        trackInfoItem = item;
                         MetadataTask.Callback callback = new MetadataTask.Callback()
                         {
                             @Override
@@ -2420,7 +2409,6 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    trackInfoItem = item;
                     MetadataTask.Callback callback = new MetadataTask.Callback()
                     {
                         @Override

@@ -355,8 +355,6 @@ public class Audio488915 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return result;
         }
@@ -687,8 +685,8 @@ public class Audio488915 extends AndromoActivity
         }
 
         playTrackAt(position);
-        String eventName = getEventName();
-        String eventDetail = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -788,8 +786,8 @@ public class Audio488915 extends AndromoActivity
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    String eventName = getEventName();
-                    String eventDetail = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
 
                     return;
                 }
@@ -1148,8 +1146,6 @@ public class Audio488915 extends AndromoActivity
             // -1 means no track was requested. refreshAdapter or the service connection consumes
             // the value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
-
         }
         autoPlayPending = false;
         // When the playlist manager is idle, this screen starts the work. When it is busy, only
@@ -1317,8 +1313,8 @@ public class Audio488915 extends AndromoActivity
                 // refreshAdapter can scroll back afterwards.
                 savePlaybackState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String eventDetail = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 processed = true;
                 break;
@@ -2772,7 +2768,6 @@ public class Audio488915 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            boolean isRemote = audioItem.type.isLiveStream();
                             // Dialog 3 starts the metadata fetch for this item in onPrepareDialog.
                             pendingItem = audioItem;
                             showDialog(3);
