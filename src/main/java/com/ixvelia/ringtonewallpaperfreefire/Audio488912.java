@@ -1,5 +1,6 @@
 package com.ixvelia.ringtonewallpaperfreefire;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -945,7 +947,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
 
         {
             int checkVal = ActivityCompat.checkSelfPermission(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // If we don't have permission, then let's see about getting it.
             if (checkVal != PackageManager.PERMISSION_GRANTED)
             {
@@ -953,7 +955,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 // the permission is requested directly.
                 boolean mayAskForPermission = ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
-                        "android.permission.WRITE_EXTERNAL_STORAGE");
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (mayAskForPermission)
                 {
                     String openPrefs = getString(R.string.file_save_permission_request);
@@ -967,7 +969,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                                 case Dialog.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                             Audio488912.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             pendingType);
                                     break;
 
@@ -990,7 +992,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     ActivityCompat.requestPermissions(this,
-                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             type);
                 }
                 // Without permission, nothing is set now. onRequestPermissionsResult finishes the
@@ -1098,7 +1100,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -3147,7 +3149,7 @@ public class Audio488912 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (plist_status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audio488915_PlaylistManager extends IntentService {
      * 24 hours. It is used only when a load intent has no max age extra; createLoadIntent always
      * sets 0.
      */
-    private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static, so it is shared by every service instance and by callers of

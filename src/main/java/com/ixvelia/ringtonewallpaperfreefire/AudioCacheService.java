@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Notification channels exist only from API 26 on. The channel is low importance, hidden
         // on the lock screen, and has no badge, lights or vibration, so repeated progress updates
         // stay quiet.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
