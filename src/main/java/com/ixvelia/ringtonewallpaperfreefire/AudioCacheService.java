@@ -89,7 +89,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     {
         if (!hasPendingChanges())
             return;
-        long nowTime = System.currentTimeMillis();
         startSave(currentName, cacheMap);
     }
 
@@ -409,9 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // path with no separator is shown whole.
                 String text = "";
                 if (toPath != null) {
-                    final String delimiter;
-                    delimiter = "/";
-                    int lastSlash = toPath.lastIndexOf(delimiter.charAt(0));
+                    int lastSlash = toPath.lastIndexOf('/');
                     if (lastSlash < 0)
                         lastSlash = toPath.lastIndexOf('\\');
                     if (lastSlash >= 0)
@@ -452,15 +449,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 if (!matchesCurrent && !cacheMap.isTracked(fromUri)) return;
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                // Despite the variable name, this is the downloader's ERROR_MESSAGE. It is
-                // rebroadcast in the FILE extra. Without one, broadcastError sends a generic
-                // error.
-                final String filePath = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.ERROR_MESSAGE");
-                if (filePath != null && filePath.length() > 0) {
+                // The downloader's ERROR_MESSAGE is rebroadcast in the FILE extra. Without one,
+                // broadcastError sends a generic error.
+                final String errorMessage = intent.getStringExtra("com.sampleapps.ringtonewallpaperfreefire.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.sampleapps.ringtonewallpaperfreefire.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILE", filePath);
+                    errorIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILE", errorMessage);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -547,22 +543,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Starts the loader for a name unless that name is already loading. The parameter shadows the
-     * field, so the field is reached as this.queuedName. A queued entry for the same name is
-     * consumed here.
+     * Starts the loader for a name unless that name is already loading. A queued entry for the
+     * same name is consumed here.
      */
-    final void startLoad(String queuedName)
+    final void startLoad(String audioCacheName)
     {
-        if (queuedName == null || queuedName.length() <= 0)
+        if (audioCacheName == null || audioCacheName.length() <= 0)
             return;
-        if (queuedName.equals(loadingName))
+        if (audioCacheName.equals(loadingName))
             return;
         final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-        loadIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILENAME", queuedName);
-        loadingName = queuedName;
+        loadIntent.putExtra("com.sampleapps.ringtonewallpaperfreefire.extra.FILENAME", audioCacheName);
+        loadingName = audioCacheName;
         startService(loadIntent);
-        if (queuedName.equals(this.queuedName))
-            this.queuedName = "";
+        if (audioCacheName.equals(queuedName))
+            queuedName = "";
     }
 
     /**
@@ -1017,8 +1012,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         currentName != null && currentName.length() > 0)
                     audioCacheName = currentName;
                 // With ONLY_IF_CHANGED set, the save only runs when hasPendingChanges is true.
-                final boolean saveIfChanged = intent.getBooleanExtra("com.sampleapps.ringtonewallpaperfreefire.extra.ONLY_IF_CHANGED", false);
-                if (!saveIfChanged || hasPendingChanges()) {
+                final boolean onlyIfChanged = intent.getBooleanExtra("com.sampleapps.ringtonewallpaperfreefire.extra.ONLY_IF_CHANGED", false);
+                if (!onlyIfChanged || hasPendingChanges()) {
                     saveCache(audioCacheName);
                 }
                 break;
