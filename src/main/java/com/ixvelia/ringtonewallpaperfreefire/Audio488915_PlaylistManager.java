@@ -292,15 +292,15 @@ public class Audio488915_PlaylistManager extends IntentService {
                 String baseId = null;
                 if (expandeePlaylist != null) {
                     baseId = expandeePlaylist.id;
-                    int filesRawId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-                    int titlesRawId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-                    int descriptionsRawId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int typesRawId = intent.getIntExtra(TYPES_RES_ID_EXTRA, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                    int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+                    int typesResId = intent.getIntExtra(TYPES_RES_ID_EXTRA, 0);
                     String saveToFileName = intent.getStringExtra(FILENAME_EXTRA);
-                    boolean expanding = false;
+                    boolean saveAfterExpanding = false;
                     // An empty file name leaves the save flag false. A missing (null) name still
                     // reads the flag, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(saveToFileName)) expanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, expanding);
+                    if (!"".equals(saveToFileName)) saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, saveAfterExpanding);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandeePlaylist.id);
@@ -313,10 +313,10 @@ public class Audio488915_PlaylistManager extends IntentService {
                                 // Each resource id defaults to 0 when the extra is missing.
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // does not exist.
-                                String[] files = resources.getStringArray(filesRawId);
-                                String[] titles = resources.getStringArray(titlesRawId);
-                                String[] descriptions = resources.getStringArray(descriptionsRawId);
-                                String[] types = resources.getStringArray(typesRawId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
                                 // The expander is given the current playlist's folder, file names,
                                 // titles, types and screen class name, which the built playlist keeps.
                                 expander.folder = expandeePlaylist.folder;
@@ -336,16 +336,16 @@ public class Audio488915_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final String PLAYLIST_EXPANDED_ACTION = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-                            Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_EXPANDED_ACTION);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is updated before the broadcast for the same reason
                             // as after a load.
                             Audio488915_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (expanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveToFileName);
                         }
                     } else {
