@@ -189,8 +189,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
 
     private String getPhotoAssetPath(int indexPosition) {
         Resources resources = getResources();
-        int layoutType = R.array.Gallery192750_photo_files;
-        String[] photoFiles = resources.getStringArray(layoutType);
+        String[] photoFiles = resources.getStringArray(R.array.Gallery192750_photo_files);
         String path = "";
         // Photo positions index this array directly, so it must have the same order and length as
         // the thumbnail array used by the adapter.
@@ -342,9 +341,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String returnActivityTitle = "";
-        returnActivityTitle = getString(R.string.Gallery192750_activity_title);
-        return returnActivityTitle;
+        return getString(R.string.Gallery192750_activity_title);
     }
 
     @Override
@@ -369,8 +366,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        boolean returnVar = navHelper.isParentReachable(this, "material");
-        return returnVar;
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -381,7 +377,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
         private final LayoutInflater inflater;
         private ThumbnailLoader thumbnailLoader = null;
 
-        int layoutType = R.array.Gallery192750_photo_index_files;
+        int indexFilesArrayId = R.array.Gallery192750_photo_index_files;
         Resources resources;
         String[] photoFiles;
         private int thumbnailSize = 0;
@@ -392,7 +388,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
             this.inflater = LayoutInflater.from(context);
             thumbnailLoader = ThumbnailLoader.getInstance(context);
             this.resources = context.getResources();
-            this.photoFiles = resources.getStringArray(layoutType);
+            this.photoFiles = resources.getStringArray(indexFilesArrayId);
             this.thumbnailSize = thumbnailSize;
             this.itemClickListener = itemClickListener;
         }
@@ -647,9 +643,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean superReturn;
-        superReturn = super.onCreateOptionsMenu(menu);
-        return superReturn;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -669,8 +663,7 @@ public class Gallery192750 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean returnValue = super.onOptionsItemSelected(item);
-        return returnValue;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
